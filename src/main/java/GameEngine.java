@@ -499,15 +499,15 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         lineHeight = f.getHeight();
     }
 
-    public static Tileset[] loadTiles(final int tilesRecordId) {
-        return Assets.tilesets(tilesRecordId);
+    public static Frame[] loadTiles(final int tilesRecordId) {
+        return Resources.loadFrames(tilesRecordId);
     }
 
     public static Layer loadLayer(final int assetId) {
-        return Assets.layer(assetId);
+        return Resources.loadAnimationSet(assetId);
     }
 
-    public static void drawAnchoredImage(final Graphics g, final Image img, int symX, int symY, final int anchor) {
+    public static void drawImage(final Graphics g, final Image img, int symX, int symY, final int anchor) {
         if ((anchor&(Graphics.BOTTOM|Graphics.VCENTER)) != 0) {
             symY -= img.getHeight()>>((anchor&Graphics.VCENTER)>>1);
         }
@@ -707,7 +707,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
     public final void levelLoadResource(final int resourceId) {
         levelStage = null;
-        levelStream = Assets.openStream(resourceId);
+        levelStream = Resources.openStream(resourceId);
         bitBuffer = 0;
         bitsLeft = 0;
         final int header = levelReadBits(8);
@@ -1174,7 +1174,7 @@ private void updateTiming() {
 
 public static String debugInfo = null;
 public final void paint(final Graphics g) {
-    // nothing we can do here for now
+    super.paint(g); // MicroEmulator shows flushGraphics() through paint()
 }
 private void drawFrame(final Graphics g) {
     if (g == null) {
@@ -1311,7 +1311,7 @@ private void shutdown() {
     state = EXITED;
     gameThread = null;
     
-    Assets.free();
+    Resources.release();
     if (this.scene != null) {
         this.scene.free();
     }

@@ -72,7 +72,7 @@ public final class GameScreen extends GameEngine implements Drawable
     public Frame[] type10Frames;
     public Frame[] type11Frames;
     public Frame[] type17Frames;
-    public AnimationSet[] enemyAnimations;
+    public Layer[] enemyAnimations;
     public boolean[] tutorialSteps;
     public int punchCycle = 1;
     private int blinkTimer;
@@ -110,8 +110,8 @@ public final class GameScreen extends GameEngine implements Drawable
     public static boolean facingRight;
     public static byte currentState;
     public static byte lastState;
-    public AnimationSet playerAnimations;
-    public static Sprite player;
+    public Layer playerAnimations;
+    public static TileSprite player;
     public Vector enemies;
     public Vector enemyFocus;
     public byte currentStop;
@@ -137,9 +137,9 @@ public final class GameScreen extends GameEngine implements Drawable
     public Image scrollDownImage;
     public boolean scoresReset = false;
     public Frame[] menuFrames;
-    public AnimationSet menuLabels;
-    public AnimationSet menuButtons;
-    public Sprite menuCursor;
+    public Layer menuLabels;
+    public Layer menuButtons;
+    public TileSprite menuCursor;
     private int pauseMenuX = 120;
     private static int selection = 0;
     public boolean menuConfirmed;
@@ -184,8 +184,8 @@ public final class GameScreen extends GameEngine implements Drawable
     public Image retryBackground;
     public Image retryCaption;
     public Frame[] levelSelectFrames;
-    public AnimationSet levelSelectAnimations;
-    public Sprite levelPreview;
+    public Layer levelSelectAnimations;
+    public TileSprite levelPreview;
     public Image completeBackground;
     public Image completeCaption;
     public Image levelClearCaption;
@@ -198,7 +198,7 @@ public final class GameScreen extends GameEngine implements Drawable
     public int viewHeight;
     public int mapColumns;
     public int mapRows;
-    public TileMap map;
+    public CellLayer map;
     public boolean[][] solidMap;
     public int[][] stops;
     public byte[][] waves;
@@ -273,7 +273,7 @@ public final class GameScreen extends GameEngine implements Drawable
         healthBarHeight = 4;
     }
 
-    public final void handleEvent(int event)
+    public final void onLifecycle(int event)
     {
         if (event == 0) {
             soundPlayer = new SoundPlayer(this, 25);
@@ -353,7 +353,7 @@ public final class GameScreen extends GameEngine implements Drawable
             }
         }
         tutorialSteps = new boolean[4];
-        super.handleEvent(event);
+        super.onLifecycle(event);
     }
 
     private void drawNameEntry(Graphics graphics)
@@ -366,7 +366,7 @@ public final class GameScreen extends GameEngine implements Drawable
         drawText(graphics, "Enter your Name", 120, 160 - boxHeight / 2 - 30, 17, 0);
         drawText(graphics, playerName, 120 - boxWidth / 2, 160 - boxHeight / 2, 20, 0);
         graphics.setColor(16777215);
-        drawBox(graphics, 120 - boxWidth / 2 - 2, 160 - boxHeight / 2 - 3, boxWidth + 4, boxHeight + 7);
+        drawRect(graphics, 120 - boxWidth / 2 - 2, 160 - boxHeight / 2 - 3, boxWidth + 4, boxHeight + 7);
         if (cursorBlink % 2 == 0) {
             graphics.setColor(65280);
             graphics.fillRect(120 - boxWidth / 2 + fontRegular.substringWidth(playerName, 0, cursor), 160 + boxHeight / 2 + 1,
@@ -394,7 +394,7 @@ public final class GameScreen extends GameEngine implements Drawable
     private void resetPlayerState()
     {
         armed = false;
-        Enemy.phase = 0;
+        Monster.type2Count = 0;
         health = 95;
         ammo = 0;
         rage = 0;
@@ -412,7 +412,7 @@ public final class GameScreen extends GameEngine implements Drawable
     {
         if (mode == 0) {
             GameEngine.readBuffer = GameEngine.loadRecord(0);
-            GameEngine.readOffset = 0;
+            GameEngine.readPos = 0;
             if (GameEngine.readBuffer != null) {
                 unlockedLevel = GameEngine.readInt();
             } else {
@@ -424,18 +424,18 @@ public final class GameScreen extends GameEngine implements Drawable
         }
         if (mode == 1) {
             GameEngine.writeBuffer = new byte[256];
-            GameEngine.writeOffset = 0;
+            GameEngine.writePos = 0;
             GameEngine.writeInt(unlockedLevel);
             GameEngine.saveRecord(0, GameEngine.writeBuffer);
             GameEngine.writeBuffer = null;
         }
     }
 
-    public final void update()
+    public final void updateGame()
     {
-        tickTime = super.frameDelta;
+        tickTime = super.frameTime;
         if (gameStarted || screen != 15) {
-            pollInput();
+            updateKeys();
             handleInput();
         }
         if (tutorialFlag && level != 0) {
@@ -477,22 +477,22 @@ public final class GameScreen extends GameEngine implements Drawable
     {
         facingRight = true;
         if (!player.advance(tickTime)) {
-            player.setAnimation(player.animation);
+            player.setFrame(player.frameIndex);
         }
         if (walkStarting && (currentX <= 120 || currentY != (laneTop + laneBottom) / 2)) {
             savedAmmo = ammo;
             if (armed) {
-                player.setAnimation(12);
+                player.setFrame(12);
             } else {
-                player.setAnimation(1);
+                player.setFrame(1);
             }
             walkStarting = false;
         } else if (currentX > 120 && currentY == (laneTop + laneBottom) / 2) {
             walkStarting = true;
             if (armed) {
-                player.setAnimation(13);
+                player.setFrame(13);
             } else {
-                player.setAnimation(0);
+                player.setFrame(0);
             }
         }
         walkTicks++;
@@ -500,8 +500,8 @@ public final class GameScreen extends GameEngine implements Drawable
             playerTookPosition = true;
             return true;
         }
-        player.setX(currentX);
-        player.setY(currentY);
+        player.setPosX(currentX);
+        player.setPosY(currentY);
         if (currentY < (laneTop + laneBottom) / 2 - 5) {
             currentY++;
         } else if (currentY > (laneTop + laneBottom) / 2 + 5) {
@@ -511,16 +511,16 @@ public final class GameScreen extends GameEngine implements Drawable
             currentX += 3;
         } else if (currentX > 120) {
             currentX -= 4;
-            map.scrollTo(map.scrollX + 4, map.scrollY);
+            map.setViewPosition(map.viewX + 4, map.viewY);
         } else {
-            if (map.scrollX + currentX >= stops[currentStop][0] - stageWidth / 2) {
+            if (map.viewX + currentX >= stops[currentStop][0] - stageWidth / 2) {
                 ammo = savedAmmo;
                 playerTookPosition = true;
                 walkStarting = true;
                 walkTicks = 0;
                 return true;
             }
-            map.scrollTo(map.scrollX + 4, map.scrollY);
+            map.setViewPosition(map.viewX + 4, map.viewY);
         }
         new StringBuffer("CurrentX=").append(currentX).toString();
         return false;
@@ -554,9 +554,9 @@ public final class GameScreen extends GameEngine implements Drawable
                         break;
                 }
                 if (tutorialState != 30 && enemies.size() == 0) {
-                    enemies.addElement(new Enemy((byte) 0, 260, 240, (byte) 100, enemyAnimations[0], (byte) 0, enemies.size()));
+                    enemies.addElement(new Monster((byte) 0, 260, 240, (byte) 100, enemyAnimations[0], (byte) 0, enemies.size()));
                     enemyFocus.addElement(new Boolean(true));
-                    Enemy.focusIndex = 0;
+                    Monster.lastHitLane = 0;
                 }
             }
             redraw();
@@ -599,7 +599,7 @@ public final class GameScreen extends GameEngine implements Drawable
         if (screen == 29) {
             return;
         }
-        int worldX = map.scrollX + currentX;
+        int worldX = map.viewX + currentX;
         if (swapTimer > 0) {
             swapTimer++;
         }
@@ -608,70 +608,70 @@ public final class GameScreen extends GameEngine implements Drawable
         }
         int slot = 240;
         for (int i = 0; i < enemies.size(); i++) {
-            Enemy enemy = (Enemy) enemies.elementAt(i);
-            if (enemy.type == 1 && enemy.state == 6 && enemy.sprite.currentFrame() == 20 && enemy.active) {
-                enemy.active = false;
+            Monster enemy = (Monster) enemies.elementAt(i);
+            if (enemy.kind == 1 && enemy.state == 6 && enemy.sprite.getTileIndex() == 20 && enemy.attacking) {
+                enemy.attacking = false;
             }
             if (enemy.state == -1) {
                 swapTimer = 0;
             } else {
                 if (enemies.size() > 1 && (enemy.state == 8 || enemy.state == 7)) {
                     if (swapTimer == 0) {
-                        swapFirst = enemy.index;
+                        swapFirst = enemy.lane;
                         if (i == 0) {
-                            Enemy.focusIndex = ((Enemy) enemies.elementAt(1)).index;
+                            Monster.lastHitLane = ((Monster) enemies.elementAt(1)).lane;
                         } else {
-                            Enemy.focusIndex = ((Enemy) enemies.elementAt(0)).index;
+                            Monster.lastHitLane = ((Monster) enemies.elementAt(0)).lane;
                         }
-                        swapSecond = Enemy.focusIndex;
+                        swapSecond = Monster.lastHitLane;
                         swapTimer++;
                         break;
                     }
-                    if (enemy.index == Enemy.focusIndex) {
-                        if (Enemy.focusIndex == swapFirst) {
-                            Enemy.focusIndex = swapSecond;
+                    if (enemy.lane == Monster.lastHitLane) {
+                        if (Monster.lastHitLane == swapFirst) {
+                            Monster.lastHitLane = swapSecond;
                         } else {
-                            Enemy.focusIndex = swapFirst;
+                            Monster.lastHitLane = swapFirst;
                         }
                     }
                     swapTimer = 0;
                     break;
                 }
-                slot = enemy.approach(worldX, currentY, slot);
+                slot = enemy.findNearestTarget(worldX, currentY, slot);
             }
         }
         for (int i = 0; i < enemies.size(); i++) {
             enemyFocus.setElementAt(new Boolean(false), i);
         }
         if (enemies.size() == 0) {
-            Enemy.focusIndex = 0;
+            Monster.lastHitLane = 0;
         }
         if (enemyFocus.size() > 0) {
-            enemyFocus.setElementAt(new Boolean(true), Enemy.focusIndex);
+            enemyFocus.setElementAt(new Boolean(true), Monster.lastHitLane);
         }
         for (int i = 0; i < enemies.size(); i++) {
-            Enemy enemy = (Enemy) enemies.elementAt(i);
+            Monster enemy = (Monster) enemies.elementAt(i);
             if (enemy.state == -1) {
                 enemies.removeElementAt(i);
                 bossVisible = false;
-                if (enemies.size() > 0 && ((Boolean) enemyFocus.elementAt(enemy.index)).booleanValue()) {
-                    enemyFocus.setElementAt(new Boolean(false), enemy.index);
-                    Enemy.focusIndex = ((Enemy) enemies.elementAt(0)).index;
-                    enemyFocus.setElementAt(new Boolean(true), Enemy.focusIndex);
+                if (enemies.size() > 0 && ((Boolean) enemyFocus.elementAt(enemy.lane)).booleanValue()) {
+                    enemyFocus.setElementAt(new Boolean(false), enemy.lane);
+                    Monster.lastHitLane = ((Monster) enemies.elementAt(0)).lane;
+                    enemyFocus.setElementAt(new Boolean(true), Monster.lastHitLane);
                     for (int j = 0; j < enemies.size(); j++) {
                         enemyFocus.setElementAt(new Boolean(false), j);
                     }
-                    enemyFocus.setElementAt(new Boolean(true), Enemy.focusIndex);
+                    enemyFocus.setElementAt(new Boolean(true), Monster.lastHitLane);
                 }
                 i--;
             } else {
-                previousEnemyX = enemy.x;
-                enemy.update(worldX, currentY, map.scrollX, map.scrollY, ((Boolean) enemyFocus.elementAt(enemy.index)).booleanValue());
-                if (!isInsideArena(enemy.x) && enemy.confined) {
-                    if (enemy.x >= arenaRight) {
-                        enemy.x = arenaRight - 1;
+                previousEnemyX = enemy.posX;
+                enemy.update(worldX, currentY, map.viewX, map.viewY, ((Boolean) enemyFocus.elementAt(enemy.lane)).booleanValue());
+                if (!isInsideArena(enemy.posX) && enemy.clamped) {
+                    if (enemy.posX >= arenaRight) {
+                        enemy.posX = arenaRight - 1;
                     } else {
-                        enemy.x = arenaLeft + 1;
+                        enemy.posX = arenaLeft + 1;
                     }
                 }
             }
@@ -686,12 +686,12 @@ public final class GameScreen extends GameEngine implements Drawable
         }
         for (int i = 0; i < enemies.size(); i++) {
             for (int j = 0; j < enemies.size() - 1 - i; j++) {
-                if (((Enemy) enemies.elementAt(j)).y > ((Enemy) enemies.elementAt(j + 1)).y) {
-                    Enemy enemy = (Enemy) enemies.elementAt(j);
+                if (((Monster) enemies.elementAt(j)).posY > ((Monster) enemies.elementAt(j + 1)).posY) {
+                    Monster enemy = (Monster) enemies.elementAt(j);
                     Object focus = enemyFocus.elementAt(j);
                     enemyFocus.setElementAt(enemyFocus.elementAt(j + 1), j);
                     enemyFocus.setElementAt(focus, j);
-                    enemies.setElementAt((Enemy) enemies.elementAt(j + 1), j);
+                    enemies.setElementAt((Monster) enemies.elementAt(j + 1), j);
                     enemies.setElementAt(enemy, j + 1);
                 }
             }
@@ -859,7 +859,7 @@ public final class GameScreen extends GameEngine implements Drawable
                 return;
             case 11:
                 if (select) {
-                    quit(3);
+                    handleVisibility(3);
                 }
                 if (back) {
                     screen = 4;
@@ -951,7 +951,7 @@ public final class GameScreen extends GameEngine implements Drawable
                     enterScreen();
                     redraw();
                 }
-                if (super.keyActive) {
+                if (super.keysChangedLastFrame) {
                     redraw();
                     return;
                 }
@@ -974,12 +974,12 @@ public final class GameScreen extends GameEngine implements Drawable
                     attackCooldown--;
                 }
                 for (int i = 0; i < pickups.size(); i++) {
-                    Pickup pickup = (Pickup) pickups.elementAt(i);
-                    if (!armed && ammo <= 0 && currentState < 21 && player.animation != 16 && player.animation != 15
-                            && intersects(currentX - player.frameWidth(0) / 2, currentY - 10, player.frameWidth(0),
-                            10, pickup.x - map.scrollX, pickup.y, pickupImageA.getWidth(), pickupImageA.getHeight())) {
+                    Projectile pickup = (Projectile) pickups.elementAt(i);
+                    if (!armed && ammo <= 0 && currentState < 21 && player.frameIndex != 16 && player.frameIndex != 15
+                            && intersects(currentX - player.getWidth(0) / 2, currentY - 10, player.getWidth(0),
+                            10, pickup.x - map.viewX, pickup.y, pickupImageA.getWidth(), pickupImageA.getHeight())) {
                         currentState = 21;
-                        player.setAnimation(13);
+                        player.setFrame(13);
                         armed = true;
                         ammo = pickup.amount;
                         pickups.removeElementAt(i);
@@ -989,44 +989,44 @@ public final class GameScreen extends GameEngine implements Drawable
                         pickups.removeElementAt(i);
                     }
                 }
-                if (player.animation == 3) {
+                if (player.frameIndex == 3) {
                     comboKey = -1;
                 }
-                if (currentState != 29 && player.animation != 6 && currentState != 30 && currentState != -1) {
-                    if (player.animation != 3 && !edgeBlocked && player.animation != 7) {
+                if (currentState != 29 && player.frameIndex != 6 && currentState != 30 && currentState != -1) {
+                    if (player.frameIndex != 3 && !edgeBlocked && player.frameIndex != 7) {
                         currentState = 0;
-                        if ((isKeyHeld((byte) 1) || isKeyHeld((byte) 18)) && currentY > laneTop) {
+                        if ((isPressed((byte) 1) || isPressed((byte) 18)) && currentY > laneTop) {
                             currentState = 1;
                         }
-                        if ((isKeyHeld((byte) 6) || isKeyHeld((byte) 24)) && currentY < laneBottom) {
+                        if ((isPressed((byte) 6) || isPressed((byte) 24)) && currentY < laneBottom) {
                             currentState = 2;
                         }
-                        if (isKeyHeld((byte) 2) || isKeyHeld((byte) 20)) {
+                        if (isPressed((byte) 2) || isPressed((byte) 20)) {
                             if (!rageActive) {
                                 currentState = 3;
                                 facingRight = false;
-                                if (player.animation == 2) {
+                                if (player.frameIndex == 2) {
                                     currentState = 5;
                                 }
                             } else {
                                 currentState = 5;
                                 facingRight = false;
-                                if (player.animation != 2) {
-                                    player.setAnimation(2);
+                                if (player.frameIndex != 2) {
+                                    player.setFrame(2);
                                 }
                             }
                         }
-                        if (isKeyHeld((byte) 5) || isKeyHeld((byte) 22)) {
+                        if (isPressed((byte) 5) || isPressed((byte) 22)) {
                             if (!rageActive) {
                                 currentState = 4;
                                 facingRight = true;
-                                if (player.animation == 2) {
+                                if (player.frameIndex == 2) {
                                     currentState = 6;
                                 }
                             } else {
                                 currentState = 6;
-                                if (player.animation != 2) {
-                                    player.setAnimation(2);
+                                if (player.frameIndex != 2) {
+                                    player.setFrame(2);
                                 }
                                 facingRight = true;
                             }
@@ -1067,7 +1067,7 @@ public final class GameScreen extends GameEngine implements Drawable
                                 currentState = 26;
                                 redraw();
                             } else {
-                                if (comboKey < 0 && comboTimer > 0 || player.animation == 2) {
+                                if (comboKey < 0 && comboTimer > 0 || player.frameIndex == 2) {
                                     currentState = facingRight ? (byte) 12 : (byte) 11;
                                 } else if (comboKey == 21) {
                                     switch (lastState) {
@@ -1107,22 +1107,22 @@ public final class GameScreen extends GameEngine implements Drawable
                             redraw();
                         }
                     }
-                    if (player.animation == 5) {
+                    if (player.frameIndex == 5) {
                         currentState = 13;
                     }
-                    if (player.animation == 18) {
+                    if (player.frameIndex == 18) {
                         currentState = 20;
                     }
-                    if (player.animation == 11) {
+                    if (player.frameIndex == 11) {
                         currentState = 10;
                     }
-                    if (player.animation == 14) {
+                    if (player.frameIndex == 14) {
                         currentState = 14;
                     }
-                    if (player.animation == 4) {
+                    if (player.frameIndex == 4) {
                         currentState = 15;
                     }
-                    if (player.animation == 15) {
+                    if (player.frameIndex == 15) {
                         currentState = 16;
                     }
                     if (isKeyReleased((byte) 1) || isKeyReleased((byte) 18)) {
@@ -1142,7 +1142,7 @@ public final class GameScreen extends GameEngine implements Drawable
                             comboTimer = 5;
                         }
                         comboKey = 2;
-                        if (player.animation == 2) {
+                        if (player.frameIndex == 2) {
                             comboKey = -2;
                         }
                     }
@@ -1151,7 +1151,7 @@ public final class GameScreen extends GameEngine implements Drawable
                             comboTimer = 5;
                         }
                         comboKey = 5;
-                        if (player.animation == 2) {
+                        if (player.frameIndex == 2) {
                             comboKey = -5;
                         }
                     }
@@ -1320,16 +1320,16 @@ public final class GameScreen extends GameEngine implements Drawable
     {
         switch (level) {
             case 0:
-                levelPreview.setAnimation(1);
+                levelPreview.setFrame(1);
                 return;
             case 1:
-                levelPreview.setAnimation(3);
+                levelPreview.setFrame(3);
                 return;
             case 2:
-                levelPreview.setAnimation(5);
+                levelPreview.setFrame(5);
                 return;
             case 3:
-                levelPreview.setAnimation(7);
+                levelPreview.setFrame(7);
                 break;
             default:
                 break;
@@ -1399,13 +1399,13 @@ public final class GameScreen extends GameEngine implements Drawable
                     case 2:
                         playerAnimations = Resources.loadAnimationSet(1025);
                         playerAnimations.frames = Resources.loadFrames(1035);
-                        player = new Sprite(playerAnimations);
+                        player = new TileSprite(playerAnimations);
                         currentState = 0;
-                        player.setAnimation(currentState);
+                        player.setFrame(currentState);
                         facingRight = true;
                         return;
                     case 4:
-                        enemyAnimations = new AnimationSet[4];
+                        enemyAnimations = new Layer[4];
                         enemyAnimations[0] = Resources.loadAnimationSet(1027);
                         enemyAnimations[0].frames = Resources.loadFrames(1038);
                         enemyAnimations[3] = Resources.loadAnimationSet(1026);
@@ -1430,7 +1430,7 @@ public final class GameScreen extends GameEngine implements Drawable
                     case 14:
                         currentStop = 0;
                         currentWave = -1;
-                        loadMap(1058);
+                        loadLevel(1058);
                         for (int i = 0; i < 4; i++) {
                             tutorialSteps[i] = false;
                         }
@@ -1452,16 +1452,16 @@ public final class GameScreen extends GameEngine implements Drawable
                     case 4:
                         playerAnimations = Resources.loadAnimationSet(1025);
                         playerAnimations.frames = Resources.loadFrames(1035);
-                        player = new Sprite(playerAnimations);
+                        player = new TileSprite(playerAnimations);
                         currentState = 0;
                         return;
                     case 6:
-                        player.setAnimation(currentState);
+                        player.setFrame(currentState);
                         facingRight = true;
                         medkitFrames = Resources.loadFrames(5122);
                         return;
                     case 8:
-                        enemyAnimations = new AnimationSet[4];
+                        enemyAnimations = new Layer[4];
                         enemyAnimations[1] = Resources.loadAnimationSet(1028);
                         enemyAnimations[1].frames = Resources.loadFrames(1039);
                         enemyAnimations[3] = Resources.loadAnimationSet(1026);
@@ -1494,7 +1494,7 @@ public final class GameScreen extends GameEngine implements Drawable
                     case 18:
                         currentStop = 0;
                         currentWave = -1;
-                        loadMap(3095);
+                        loadLevel(3095);
                         for (int i = 0; i < 4; i++) {
                             tutorialSteps[i] = false;
                         }
@@ -1518,13 +1518,13 @@ public final class GameScreen extends GameEngine implements Drawable
                     case 4:
                         playerAnimations = Resources.loadAnimationSet(1025);
                         playerAnimations.frames = Resources.loadFrames(1035);
-                        player = new Sprite(playerAnimations);
+                        player = new TileSprite(playerAnimations);
                         currentState = 0;
-                        player.setAnimation(currentState);
+                        player.setFrame(currentState);
                         facingRight = true;
                         return;
                     case 6:
-                        enemyAnimations = new AnimationSet[4];
+                        enemyAnimations = new Layer[4];
                         medkitFrames = Resources.loadFrames(5122);
                         enemyAnimations[1] = Resources.loadAnimationSet(1028);
                         enemyAnimations[1].frames = Resources.loadFrames(1039);
@@ -1547,7 +1547,7 @@ public final class GameScreen extends GameEngine implements Drawable
                     case 18:
                         currentStop = 0;
                         currentWave = -1;
-                        loadMap(1057);
+                        loadLevel(1057);
                         for (int i = 0; i < 4; i++) {
                             tutorialSteps[i] = false;
                         }
@@ -1602,7 +1602,7 @@ public final class GameScreen extends GameEngine implements Drawable
         }
     }
 
-    public final void render(Graphics graphics)
+    public final void renderScene(Graphics graphics)
     {
         new StringBuffer("tutorialState").append(tutorialState).toString();
         new StringBuffer("tutorialFlag is").append(tutorialFlag).toString();
@@ -1682,32 +1682,32 @@ public final class GameScreen extends GameEngine implements Drawable
                 }
                 player.updateBounds();
                 for (int i = 0; i < enemies.size(); i++) {
-                    Enemy enemy = (Enemy) enemies.elementAt(i);
+                    Monster enemy = (Monster) enemies.elementAt(i);
                     enemy.sprite.updateBounds();
-                    if (Math.abs(player.y - enemy.sprite.y) <= 5 || player.animation == 3 && Math.abs(player.y - enemy.sprite.y) <= 10) {
+                    if (Math.abs(player.posY - enemy.sprite.posY) <= 5 || player.frameIndex == 3 && Math.abs(player.posY - enemy.sprite.posY) <= 10) {
                         for (int attackBox = 0; attackBox < 2; attackBox++) {
                             for (int targetBox = 0; targetBox < 2; targetBox++) {
                                 if (checkHit(attackBox, targetBox, enemy)) {
                                     comboCount = 0;
                                     // player's attack box touched the enemy's body
-                                    if (attackBox == 1 && targetBox == 0 && (enemy.hitDelay == 0 || enemy.hitDelay > 10 || currentState == 20) && attacking) {
-                                        previousEnemyX = enemy.x;
+                                    if (attackBox == 1 && targetBox == 0 && (enemy.frameCount == 0 || enemy.frameCount > 10 || currentState == 20) && attacking) {
+                                        previousEnemyX = enemy.posX;
                                         if (facingRight) {
-                                            enemy.x += 10;
+                                            enemy.posX += 10;
                                         } else {
-                                            enemy.x -= 10;
+                                            enemy.posX -= 10;
                                         }
-                                        if (enemy.confined && !isInsideArena(enemy.x)) {
-                                            enemy.x = previousEnemyX;
+                                        if (enemy.clamped && !isInsideArena(enemy.posX)) {
+                                            enemy.posX = previousEnemyX;
                                         }
                                         if (enemy.health <= 1) {
-                                            if (enemy.type == 2) {
-                                                enemy.sprite.setAnimation(2);
+                                            if (enemy.kind == 2) {
+                                                enemy.sprite.setFrame(2);
                                                 enemy.state = 8;
                                             } else {
-                                                if (player.animation == 18) {
+                                                if (player.frameIndex == 18) {
                                                     knockback = 1;
-                                                } else if (player.animation != 3 && player.animation != 11) {
+                                                } else if (player.frameIndex != 3 && player.frameIndex != 11) {
                                                     knockback = -1;
                                                 } else {
                                                     knockback = 0;
@@ -1720,15 +1720,15 @@ public final class GameScreen extends GameEngine implements Drawable
                                             if (rage >= 68 && !armed) {
                                                 rageActive = true;
                                             }
-                                        } else if (enemy.type != 2) {
-                                            if (player.animation != 3 && player.animation != 11) {
-                                                if (player.animation == 18) {
+                                        } else if (enemy.kind != 2) {
+                                            if (player.frameIndex != 3 && player.frameIndex != 11) {
+                                                if (player.frameIndex == 18) {
                                                     if (armed && ammo > 0) {
                                                         enemy.state = 8;
                                                     } else {
                                                         enemy.state = 9;
                                                     }
-                                                } else if (enemy.sprite.animation != 3) {
+                                                } else if (enemy.sprite.frameIndex != 3) {
                                                     enemy.state = 8;
                                                 }
                                             } else {
@@ -1736,69 +1736,69 @@ public final class GameScreen extends GameEngine implements Drawable
                                             }
                                         } else {
                                             enemy.state = 7;
-                                            if (Enemy.phase != 3 && enemy.health < 10) {
+                                            if (Monster.type2Count != 3 && enemy.health < 10) {
                                                 enemy.state = 8;
                                             }
-                                            if (enemy.type == 0) {
-                                                enemy.flinched = true;
+                                            if (enemy.kind == 0) {
+                                                enemy.fleeing = true;
                                             }
                                         }
-                                        enemy.sprite.setX(enemy.x - map.scrollX);
+                                        enemy.sprite.setPosX(enemy.posX - map.viewX);
                                         attacking = false;
                                         hitCooldown = 5;
                                         break;
                                     }
                                     // enemy's attack box touched the player's body
-                                    if (targetBox == 1 && attackBox == 0 && enemy.attacking) {
-                                        if (level != 2 || canMove(map.scrollX + currentX, currentY, 2)) {
+                                    if (targetBox == 1 && attackBox == 0 && enemy.attackPending) {
+                                        if (level != 2 || canMove(map.viewX + currentX, currentY, 2)) {
                                             if (enemy.facingRight && currentX < 215) {
                                                 currentX += 5;
                                             } else if (currentX > 25) {
                                                 currentX -= 5;
                                             }
                                         }
-                                        switch (enemy.type) {
+                                        switch (enemy.kind) {
                                             case 0:
-                                                if (!enemy.flinched) {
-                                                    enemy.sprite.setAnimation(14);
+                                                if (!enemy.fleeing) {
+                                                    enemy.sprite.setFrame(14);
                                                     enemy.state = 10;
-                                                    enemy.flinched = true;
+                                                    enemy.fleeing = true;
                                                 }
                                                 if (health > 0) {
-                                                    player.setAnimation(7);
+                                                    player.setFrame(7);
                                                 }
                                                 currentState = -1;
                                                 health -= 2;
                                                 break;
                                             case 2:
-                                                if (enemy.sprite.animation == 5) {
+                                                if (enemy.sprite.frameIndex == 5) {
                                                     currentState = 27;
                                                     break;
                                                 }
-                                                if (enemy.sprite.animation == 4) {
+                                                if (enemy.sprite.frameIndex == 4) {
                                                     currentState = 29;
-                                                    enemy.x = enemy.sprite.x + map.scrollX;
+                                                    enemy.posX = enemy.sprite.posX + map.viewX;
                                                     enemy.state = 2;
                                                     currentState = -1;
                                                     health -= 2;
                                                     if (health > 4) {
-                                                        player.setAnimation(7);
+                                                        player.setFrame(7);
                                                     }
                                                     break;
                                                 }
                                                 if (health > 0) {
-                                                    player.setAnimation(7);
+                                                    player.setFrame(7);
                                                 }
                                                 currentState = -1;
                                                 health -= 2;
                                                 break;
                                             case 3:
-                                                if (enemy.sprite.animation == 11) {
-                                                    enemy.sprite.setAnimation(14);
+                                                if (enemy.sprite.frameIndex == 11) {
+                                                    enemy.sprite.setFrame(14);
                                                     enemy.state = 10;
                                                 }
                                                 if (health > 0) {
-                                                    player.setAnimation(7);
+                                                    player.setFrame(7);
                                                 }
                                                 currentState = -1;
                                                 health -= 2;
@@ -1809,13 +1809,13 @@ public final class GameScreen extends GameEngine implements Drawable
                                         if (health <= 0) {
                                             playerDown = true;
                                         }
-                                        player.setX(currentX);
-                                        if (currentX < enemy.x - map.scrollX) {
+                                        player.setPosX(currentX);
+                                        if (currentX < enemy.posX - map.viewX) {
                                             facingRight = true;
                                         } else {
                                             facingRight = false;
                                         }
-                                        enemy.attacking = false;
+                                        enemy.attackPending = false;
                                         hitCooldown = 5;
                                     }
                                 }
@@ -1885,7 +1885,7 @@ public final class GameScreen extends GameEngine implements Drawable
             textTop = top;
         }
         int visibleHeight = height / textBox.lineHeight() * textBox.lineHeight();
-        pollInput();
+        updateKeys();
         textHeight = visibleHeight;
         graphics.setClip(0, top, 240, visibleHeight);
         textBox.paint(graphics, 120 - textBox.width / 2, textTop, 17);
@@ -2050,13 +2050,13 @@ public final class GameScreen extends GameEngine implements Drawable
 
     private void loadMenu()
     {
-        menuFrames = GameEngine.loadFrameSet(5124);
-        menuLabels = GameEngine.loadAnimationSet(5121);
+        menuFrames = GameEngine.loadTiles(5124);
+        menuLabels = GameEngine.loadLayer(5121);
         menuLabels.frames = menuFrames;
-        menuButtons = GameEngine.loadAnimationSet(5120);
-        menuButtons.frames = GameEngine.loadFrameSet(5123);
-        menuCursor = new Sprite(menuButtons);
-        menuCursor.setAnimation(0);
+        menuButtons = GameEngine.loadLayer(5120);
+        menuButtons.frames = GameEngine.loadTiles(5123);
+        menuCursor = new TileSprite(menuButtons);
+        menuCursor.setFrame(0);
         Resources.loadImage(5151);
         Resources.loadImage(5152);
         Resources.loadImage(5149);
@@ -2307,7 +2307,7 @@ public final class GameScreen extends GameEngine implements Drawable
         drawImage(graphics, completeBackground, 120, 25, 17);
         drawImage(graphics, completeCaption, 120, 60, 17);
         graphics.setColor(204, 106, 60);
-        drawBox(graphics, 27, 185, 190, 80);
+        drawRect(graphics, 27, 185, 190, 80);
         drawWrapped(graphics, strings.get(textId), 180, 120, textY + 65, 17, 0);
         drawSoftKeys(graphics);
     }
@@ -2369,20 +2369,20 @@ public final class GameScreen extends GameEngine implements Drawable
         }
     }
 
-    private boolean checkHit(int attackBox, int targetBox, Enemy enemy)
+    private boolean checkHit(int attackBox, int targetBox, Monster enemy)
     {
         boolean hit = false;
-        int playerCount = player.collisionBoxes(playerBoxes, attackBox);
-        int enemyCount = enemy.sprite.collisionBoxes(enemyBoxes, targetBox);
+        int playerCount = player.probe(playerBoxes, attackBox);
+        int enemyCount = enemy.sprite.probe(enemyBoxes, targetBox);
         for (int i = 0; i < playerCount; i++) {
             CollisionBox playerBox = playerBoxes[i];
-            playerBox.x += player.x;
-            playerBox.y += player.y;
+            playerBox.x += player.posX;
+            playerBox.y += player.posY;
             int j = 0;
             while (j < enemyCount) {
                 CollisionBox enemyBox = enemyBoxes[j];
-                enemyBox.x += enemy.sprite.x;
-                enemyBox.y += enemy.sprite.y;
+                enemyBox.x += enemy.sprite.posX;
+                enemyBox.y += enemy.sprite.posY;
                 if (!playerBox.intersects(enemyBox)) {
                     j++;
                     continue;
@@ -2499,18 +2499,18 @@ public final class GameScreen extends GameEngine implements Drawable
         graphics.fillRect(0, 0, getWidth(), getHeight());
         switch (level) {
             case 0:
-                map.prepare(1000);
+                map.setStaticCapacity(1000);
                 map.paint(graphics);
                 drawForeground(graphics);
                 break;
             case 1:
-                map.prepare(1000);
+                map.setStaticCapacity(1000);
                 placeProps();
                 map.paint(graphics);
                 drawMedkits(graphics);
                 break;
             case 3:
-                map.prepare(1000);
+                map.setStaticCapacity(1000);
                 placeProps();
                 map.paint(graphics);
                 drawMedkits(graphics);
@@ -2532,22 +2532,22 @@ public final class GameScreen extends GameEngine implements Drawable
         }
         // the player is drawn between the enemies in front of and behind it
         for (int i = 0; i < enemies.size(); i++) {
-            Enemy enemy = (Enemy) enemies.elementAt(i);
-            if (playerDrawn == 0 && enemy.y > currentY) {
+            Monster enemy = (Monster) enemies.elementAt(i);
+            if (playerDrawn == 0 && enemy.posY > currentY) {
                 drawPlayer(graphics);
                 playerDrawn = 1;
             }
-            if (playerDrawn == 0 && enemy.y == currentY && enemy.state != 2 && enemy.state != 3) {
+            if (playerDrawn == 0 && enemy.posY == currentY && enemy.state != 2 && enemy.state != 3) {
                 drawPlayer(graphics);
                 playerDrawn = 1;
             }
-            enemy.paint(graphics, map.scrollX, map.scrollY);
-            if (enemy.type == 2) {
+            enemy.draw(graphics, map.viewX, map.viewY);
+            if (enemy.kind == 2) {
                 bossVisible = true;
             } else {
                 bossVisible = false;
             }
-            if (enemy.type == 2) {
+            if (enemy.kind == 2) {
                 bossHealth = enemy.health;
             }
         }
@@ -2592,7 +2592,7 @@ public final class GameScreen extends GameEngine implements Drawable
         if (!tutorialFlag) {
             graphics.setColor(65280);
             for (int i = 0; i < 5; i++) {
-                drawLine(graphics, 235 - (5 - i), 313 + i, 235 + (5 - i), 313 + i);
+                drawClippedLine(graphics, 235 - (5 - i), 313 + i, 235 + (5 - i), 313 + i);
             }
         }
     }
@@ -2601,15 +2601,15 @@ public final class GameScreen extends GameEngine implements Drawable
     {
         switch (level) {
             case 0:
-                int scroll = map.scrollX;
+                int scroll = map.viewX;
                 for (int i = 0; i < type15X.length; i++) {
                     type15Frames[0].paint(graphics, type15X[i] - scroll / 3, type15Y[i], 0);
                 }
                 for (int i = 0; i < type16X.length; i++) {
-                    type16Frames[0].paint(graphics, type16X[i] - map.scrollX, type16Y[i], 0);
+                    type16Frames[0].paint(graphics, type16X[i] - map.viewX, type16Y[i], 0);
                 }
                 for (int i = 0; i < type18X.length; i++) {
-                    type18Frames[0].paint(graphics, type18X[i] - map.scrollX, type18Y[i], 0);
+                    type18Frames[0].paint(graphics, type18X[i] - map.viewX, type18Y[i], 0);
                 }
                 break;
             default:
@@ -2620,11 +2620,11 @@ public final class GameScreen extends GameEngine implements Drawable
     private void drawMedkits(Graphics graphics)
     {
         for (int i = 0; i < medkitX.length; i++) {
-            if (intersects(currentX - player.frameWidth(0) / 2, currentY - 10, player.frameWidth(0), 10, medkitX[i] - map.scrollX, medkitY[i], 20, 20) && health != 95) {
+            if (intersects(currentX - player.getWidth(0) / 2, currentY - 10, player.getWidth(0), 10, medkitX[i] - map.viewX, medkitY[i], 20, 20) && health != 95) {
                 medkitY[i] = -100;
                 health = 95;
             } else {
-                medkitFrames[0].paint(graphics, medkitX[i] - map.scrollX, medkitY[i], 0);
+                medkitFrames[0].paint(graphics, medkitX[i] - map.viewX, medkitY[i], 0);
             }
         }
     }
@@ -2642,9 +2642,9 @@ public final class GameScreen extends GameEngine implements Drawable
                 blinkTimer = 0;
             }
             for (int i = 0; i < pickups.size(); i++) {
-                Pickup pickup = (Pickup) pickups.elementAt(i);
-                if (pickup.x - map.scrollX > 0) {
-                    drawImage(graphics, pickupImage, pickup.x - map.scrollX, pickup.y, 20);
+                Projectile pickup = (Projectile) pickups.elementAt(i);
+                if (pickup.x - map.viewX > 0) {
+                    drawImage(graphics, pickupImage, pickup.x - map.viewX, pickup.y, 20);
                     new StringBuffer("size=").append(pickups.size()).toString();
                 }
             }
@@ -2654,21 +2654,21 @@ public final class GameScreen extends GameEngine implements Drawable
     private void drawPlayer(Graphics graphics)
     {
         if (!facingRight) {
-            player.setFlip(2);
+            player.setFlags(2);
         } else {
-            player.setFlip(0);
+            player.setFlags(0);
         }
-        player.paint(graphics);
+        player.paintSprite(graphics);
         graphics.setColor(16711680);
         // draws the bullet trace while the shooting frame is shown
-        if (player.animation == 6 && player.currentFrame() == 47) {
+        if (player.frameIndex == 6 && player.getTileIndex() == 47) {
             graphics.setColor(192, 192, 192);
             int targetX = traceShot();
             if (facingRight) {
-                drawLine(graphics, currentX + 28, currentY - 63, targetX, currentY - 63);
+                drawClippedLine(graphics, currentX + 28, currentY - 63, targetX, currentY - 63);
                 return;
             }
-            drawLine(graphics, currentX - 28, currentY - 63, targetX, currentY - 63);
+            drawClippedLine(graphics, currentX - 28, currentY - 63, targetX, currentY - 63);
         }
     }
 
@@ -2686,38 +2686,38 @@ public final class GameScreen extends GameEngine implements Drawable
     private int traceShot()
     {
         for (int i = 0; i < enemies.size(); i++) {
-            Enemy enemy = (Enemy) enemies.elementAt(i);
-            if (Math.abs(currentY - enemy.y) <= 5 && (currentX - (enemy.x - map.scrollX) < 0 && facingRight || currentX - (enemy.x - map.scrollX) > 0 && !facingRight)) {
+            Monster enemy = (Monster) enemies.elementAt(i);
+            if (Math.abs(currentY - enemy.posY) <= 5 && (currentX - (enemy.posX - map.viewX) < 0 && facingRight || currentX - (enemy.posX - map.viewX) > 0 && !facingRight)) {
                 if (attacking && enemy.health >= 0) {
                     knockback = -1;
-                    if (enemy.type == 2) {
+                    if (enemy.kind == 2) {
                         enemy.health -= 10;
                         if (enemy.health > 0) {
-                            if (enemy.health < 15 && Enemy.phase != 3) {
+                            if (enemy.health < 15 && Monster.type2Count != 3) {
                                 enemy.state = 8;
-                            } else if (enemy.sprite.animation != 8) {
-                                enemy.sprite.setAnimation(8);
+                            } else if (enemy.sprite.frameIndex != 8) {
+                                enemy.sprite.setFrame(8);
                                 enemy.state = 7;
                             }
-                        } else if (enemy.sprite.animation != 2) {
-                            enemy.sprite.setAnimation(2);
+                        } else if (enemy.sprite.frameIndex != 2) {
+                            enemy.sprite.setFrame(2);
                             enemy.state = 8;
                         }
                     } else {
                         enemy.health -= 2;
                         if (enemy.health > 0) {
-                            if (enemy.sprite.animation != 3) {
-                                enemy.sprite.setAnimation(3);
+                            if (enemy.sprite.frameIndex != 3) {
+                                enemy.sprite.setFrame(3);
                                 enemy.state = 8;
                             }
-                        } else if (enemy.sprite.animation != 6) {
-                            enemy.sprite.setAnimation(6);
+                        } else if (enemy.sprite.frameIndex != 6) {
+                            enemy.sprite.setFrame(6);
                             enemy.state = 5;
                         }
                     }
                     attacking = false;
                 }
-                return enemy.x - map.scrollX;
+                return enemy.posX - map.viewX;
             }
         }
         if (facingRight) {
@@ -2968,7 +2968,7 @@ public final class GameScreen extends GameEngine implements Drawable
                 type16Frames = null;
                 type18Frames = null;
                 if (map != null) {
-                    map.prepare(0);
+                    map.setStaticCapacity(0);
                 }
                 map = null;
                 return;
@@ -2990,7 +2990,7 @@ public final class GameScreen extends GameEngine implements Drawable
                 type11Frames = null;
                 type17Frames = null;
                 if (map != null) {
-                    map.prepare(0);
+                    map.setStaticCapacity(0);
                 }
                 map = null;
                 return;
@@ -3061,7 +3061,7 @@ public final class GameScreen extends GameEngine implements Drawable
                 screen = 17;
                 releaseLevel();
                 enterScreen();
-                Enemy.focusIndex = 0;
+                Monster.lastHitLane = 0;
             } else {
                 stopX = stops[currentStop][0];
             }
@@ -3077,39 +3077,39 @@ public final class GameScreen extends GameEngine implements Drawable
             for (int i = 0; i <= 7; i++) {
                 if (waves[currentWave][i] != 0) {
                     if (!inArena) {
-                        enemies.addElement(new Enemy((byte) (waves[currentWave][i] - 1), i <= 3 ? stopX - stageWidth - 40 : stopX + 40, Drawable.laneY[i % 4],
+                        enemies.addElement(new Monster((byte) (waves[currentWave][i] - 1), i <= 3 ? stopX - stageWidth - 40 : stopX + 40, Drawable.laneY[i % 4],
                                 (byte) 100, enemyAnimations[waves[currentWave][i] - 1], (byte) 0, enemies.size()));
-                    } else if (map.scrollX < arenaEntryX + 100) {
-                        enemies.addElement(new Enemy((byte) (waves[currentWave][i] - 1), stopX + 40 + i * 5, i % 2 == 0 ? 210 : 220,
+                    } else if (map.viewX < arenaEntryX + 100) {
+                        enemies.addElement(new Monster((byte) (waves[currentWave][i] - 1), stopX + 40 + i * 5, i % 2 == 0 ? 210 : 220,
                                 (byte) 100, enemyAnimations[waves[currentWave][i] - 1], (byte) 0, enemies.size()));
-                    } else if (map.scrollX + currentX > arenaEntryX + 225) {
-                        enemies.addElement(new Enemy((byte) (waves[currentWave][i] - 1), stopX - stageWidth - 40 - i * 5, i % 2 == 0 ? 210 : 220,
+                    } else if (map.viewX + currentX > arenaEntryX + 225) {
+                        enemies.addElement(new Monster((byte) (waves[currentWave][i] - 1), stopX - stageWidth - 40 - i * 5, i % 2 == 0 ? 210 : 220,
                                 (byte) 100, enemyAnimations[waves[currentWave][i] - 1], (byte) 0, enemies.size()));
                     } else {
-                        enemies.addElement(new Enemy((byte) (waves[currentWave][i] - 1), i <= 3 ? stopX - stageWidth - 40 : stopX + 40,
+                        enemies.addElement(new Monster((byte) (waves[currentWave][i] - 1), i <= 3 ? stopX - stageWidth - 40 : stopX + 40,
                                 i % 2 == 0 ? 210 : 230, (byte) 100, enemyAnimations[waves[currentWave][i] - 1], (byte) 0, enemies.size()));
                     }
                     enemyFocus.addElement(enemies.size() < 2 ? new Boolean(true) : new Boolean(false));
                 }
             }
-            Enemy.focusIndex = 0;
+            Monster.lastHitLane = 0;
         }
     }
 
     private void updateTutorialEnemies()
     {
         for (int i = 0; i < enemies.size(); i++) {
-            Enemy enemy = (Enemy) enemies.elementAt(i);
+            Monster enemy = (Monster) enemies.elementAt(i);
             if (enemy.state == -1) {
                 enemies.removeElementAt(i);
-                if (enemies.size() > 0 && ((Boolean) enemyFocus.elementAt(enemy.index)).booleanValue()) {
-                    enemyFocus.setElementAt(new Boolean(false), enemy.index);
+                if (enemies.size() > 0 && ((Boolean) enemyFocus.elementAt(enemy.lane)).booleanValue()) {
+                    enemyFocus.setElementAt(new Boolean(false), enemy.lane);
                     enemyFocus.setElementAt(new Boolean(true), 0);
-                    Enemy.focusIndex = ((Enemy) enemies.elementAt(0)).index;
+                    Monster.lastHitLane = ((Monster) enemies.elementAt(0)).lane;
                 }
                 i--;
             } else {
-                enemy.update(currentX, currentY, map.scrollX, map.scrollY, ((Boolean) enemyFocus.elementAt(enemy.index)).booleanValue());
+                enemy.update(currentX, currentY, map.viewX, map.viewY, ((Boolean) enemyFocus.elementAt(enemy.lane)).booleanValue());
             }
         }
     }
@@ -3128,10 +3128,10 @@ public final class GameScreen extends GameEngine implements Drawable
                 if ((currentState < 13 || currentState > 14) && (currentState < 13 || currentState > 15) && (currentState < 11 || currentState > 12) && (currentState < 1 || currentState > 6)) {
                     currentState = 0;
                 }
-                if (currentState == 4 && player.animation == 1 && player.frameIndex >= 7) {
+                if (currentState == 4 && player.frameIndex == 1 && player.cellIndex >= 7) {
                     currentState = 6;
                 }
-                if (currentState == 3 && player.animation == 1 && player.frameIndex >= 7) {
+                if (currentState == 3 && player.frameIndex == 1 && player.cellIndex >= 7) {
                     currentState = 5;
                 }
                 new StringBuffer("CurrentState=").append(currentState).toString();
@@ -3177,8 +3177,8 @@ public final class GameScreen extends GameEngine implements Drawable
         if (ammo <= 0) {
             armed = false;
         }
-        if (Enemy.frozen) {
-            player.setAnimation(0);
+        if (Monster.lunging) {
+            player.setFrame(0);
             return;
         }
         if (rageActive && !tutorialFlag) {
@@ -3198,18 +3198,18 @@ public final class GameScreen extends GameEngine implements Drawable
             restrictTutorialMoves();
             advanceTutorial();
         }
-        if (currentState == -1 && (!playing || player.animation == 0)) {
+        if (currentState == -1 && (!playing || player.frameIndex == 0)) {
             if (playerDown) {
                 currentState = 30;
             } else if (armed) {
-                player.setAnimation(13);
+                player.setFrame(13);
                 currentState = 21;
             } else {
-                player.setAnimation(0);
+                player.setFrame(0);
                 currentState = 0;
             }
         }
-        if (player.animation == 8 && !playing) {
+        if (player.frameIndex == 8 && !playing) {
             screen = 29;
             level++;
             if (level == 2) {
@@ -3220,154 +3220,154 @@ public final class GameScreen extends GameEngine implements Drawable
             currentState = 0;
             return;
         }
-        if (currentState == 30 && player.animation != 8) {
-            player.setAnimation(8);
+        if (currentState == 30 && player.frameIndex != 8) {
+            player.setFrame(8);
         }
         if (currentState == 3 && blockedLeft || currentState == 4 && blockedRight) {
             currentState = 0;
-            player.setAnimation(1);
+            player.setFrame(1);
             blockedLeft = false;
             blockedRight = false;
         }
         if (currentState == 0) {
             if (armed && ammo > 0) {
-                if (player.animation != 13) {
-                    player.setAnimation(13);
+                if (player.frameIndex != 13) {
+                    player.setFrame(13);
                 }
-            } else if (player.animation != 0) {
-                player.setAnimation(0);
+            } else if (player.frameIndex != 0) {
+                player.setFrame(0);
             }
         }
         if (currentState >= 1 && currentState <= 4) {
             if (armed && ammo > 0) {
-                if (player.animation != 12) {
-                    player.setAnimation(12);
+                if (player.frameIndex != 12) {
+                    player.setFrame(12);
                 }
-            } else if (player.animation != 1) {
-                player.setAnimation(1);
+            } else if (player.frameIndex != 1) {
+                player.setFrame(1);
             }
         }
-        if ((player.animation == 1 || player.animation == 12) && !playing) {
+        if ((player.frameIndex == 1 || player.frameIndex == 12) && !playing) {
             if (currentState >= 3 && currentState <= 4) {
                 currentState = facingRight ? (byte) 6 : (byte) 5;
-                player.setAnimation(2);
+                player.setFrame(2);
             } else if (armed && ammo > 0) {
-                if (player.animation != 12) {
-                    player.setAnimation(12);
+                if (player.frameIndex != 12) {
+                    player.setFrame(12);
                 }
-            } else if (player.animation != 1) {
-                player.setAnimation(1);
+            } else if (player.frameIndex != 1) {
+                player.setFrame(1);
             }
         }
-        if (currentState >= 5 && currentState <= 6 && player.animation != 2) {
-            player.setAnimation(2);
+        if (currentState >= 5 && currentState <= 6 && player.frameIndex != 2) {
+            player.setFrame(2);
         }
-        if (currentState >= 11 && currentState <= 12 && player.animation != 3) {
-            player.setAnimation(3);
+        if (currentState >= 11 && currentState <= 12 && player.frameIndex != 3) {
+            player.setFrame(3);
         }
-        if (currentState == 20 && player.animation != 18) {
-            player.setAnimation(18);
+        if (currentState == 20 && player.frameIndex != 18) {
+            player.setFrame(18);
         }
-        if (player.animation == 3 && !playing) {
-            player.setAnimation(0);
+        if (player.frameIndex == 3 && !playing) {
+            player.setFrame(0);
         }
-        if (player.animation == 18 && !playing) {
-            player.setAnimation(0);
+        if (player.frameIndex == 18 && !playing) {
+            player.setFrame(0);
             currentState = 0;
         }
-        if (player.animation == 0) {
-            if (currentState == 13 && player.animation != 5) {
-                player.setAnimation(5);
+        if (player.frameIndex == 0) {
+            if (currentState == 13 && player.frameIndex != 5) {
+                player.setFrame(5);
             }
-            if (currentState == 14 && player.animation != 14) {
-                player.setAnimation(14);
+            if (currentState == 14 && player.frameIndex != 14) {
+                player.setFrame(14);
             }
-            if (currentState == 15 && player.animation != 4) {
-                player.setAnimation(4);
+            if (currentState == 15 && player.frameIndex != 4) {
+                player.setFrame(4);
             }
         }
-        if (player.animation == 5 && !playing) {
-            player.setAnimation(0);
+        if (player.frameIndex == 5 && !playing) {
+            player.setFrame(0);
         }
-        if (player.animation == 14 && !playing) {
-            player.setAnimation(0);
+        if (player.frameIndex == 14 && !playing) {
+            player.setFrame(0);
         }
-        if (player.animation == 4 && !playing) {
-            player.setAnimation(0);
+        if (player.frameIndex == 4 && !playing) {
+            player.setFrame(0);
         }
-        if (player.animation == 15 && !playing) {
+        if (player.frameIndex == 15 && !playing) {
             currentState = 0;
-            player.setAnimation(0);
+            player.setFrame(0);
         }
-        if (currentState == 16 && player.animation != 15) {
-            player.setAnimation(15);
+        if (currentState == 16 && player.frameIndex != 15) {
+            player.setFrame(15);
         }
-        if (player.animation == 16 && knockbackTicks == 0) {
-            player.setAnimation(0);
+        if (player.frameIndex == 16 && knockbackTicks == 0) {
+            player.setFrame(0);
         }
-        if (currentState == 21 && player.animation != 6 && player.animation != 13) {
-            player.setAnimation(13);
+        if (currentState == 21 && player.frameIndex != 6 && player.frameIndex != 13) {
+            player.setFrame(13);
         }
         if (currentState >= 22 && currentState <= 25 && !playing) {
-            player.setAnimation(12);
+            player.setFrame(12);
         }
-        if (!playing && player.animation == 6) {
+        if (!playing && player.frameIndex == 6) {
             attacking = false;
             if (ammo <= 0) {
                 armed = false;
                 currentState = 0;
-                player.setAnimation(0);
+                player.setFrame(0);
             } else {
-                player.setAnimation(13);
+                player.setFrame(13);
                 currentState = 21;
             }
         }
-        if (currentState == 26 && player.animation != 6) {
-            player.setAnimation(6);
+        if (currentState == 26 && player.frameIndex != 6) {
+            player.setFrame(6);
             attacking = true;
             if (ammo > 0) {
                 ammo--;
             }
         }
-        if (currentState == 10 && player.animation != 11) {
-            player.setAnimation(11);
+        if (currentState == 10 && player.frameIndex != 11) {
+            player.setFrame(11);
         }
-        if (player.animation == 11 && !playing) {
-            currentX = player.x;
-            player.setAnimation(0);
+        if (player.frameIndex == 11 && !playing) {
+            currentX = player.posX;
+            player.setFrame(0);
         }
-        if (currentState == 27 && player.animation != 9) {
-            player.setAnimation(9);
+        if (currentState == 27 && player.frameIndex != 9) {
+            player.setFrame(9);
         }
-        if (player.animation == 17 && !playing) {
+        if (player.frameIndex == 17 && !playing) {
             currentState = 28;
             new StringBuffer("facingRight111").append(facingRight).toString();
             facingRight = !facingRight;
             new StringBuffer("facingRight22222").append(facingRight).toString();
-            currentX = player.x;
+            currentX = player.posX;
         }
-        if (currentState == 29 && player.animation != 17) {
-            player.setAnimation(17);
+        if (currentState == 29 && player.frameIndex != 17) {
+            player.setFrame(17);
         }
-        if (player.animation == 9 && !playing) {
+        if (player.frameIndex == 9 && !playing) {
             currentState = 28;
         }
-        if (player.animation == 10 && !playing) {
+        if (player.frameIndex == 10 && !playing) {
             System.out.println(new StringBuffer("Get 111up").append(facingRight).toString());
             currentState = 0;
             facingRight = !facingRight;
             System.out.println(new StringBuffer("Get up").append(facingRight).toString());
         }
-        if (currentState == 28 && player.animation != 10) {
-            player.setAnimation(10);
+        if (currentState == 28 && player.frameIndex != 10) {
+            player.setFrame(10);
         }
         moveStep = 0;
         previousY = currentY;
-        switch (player.animation) {
+        switch (player.frameIndex) {
             case 1:
             case 12:
                 moveStep = 5;
-                if (level == 2 && !canMove(currentX + map.scrollX, currentY, 1)) {
+                if (level == 2 && !canMove(currentX + map.viewX, currentY, 1)) {
                     break;
                 }
                 if (currentState == 1 || currentState == 22) {
@@ -3406,7 +3406,7 @@ public final class GameScreen extends GameEngine implements Drawable
                 moveStep = 1;
                 break;
             case 13:
-                if (level == 2 && !canMove(currentX + map.scrollX, currentY, 1)) {
+                if (level == 2 && !canMove(currentX + map.viewX, currentY, 1)) {
                     break;
                 }
                 currentY += moveStep;
@@ -3430,38 +3430,38 @@ public final class GameScreen extends GameEngine implements Drawable
     private void checkEnemyBlocking()
     {
         for (int i = 0; i < enemies.size(); i++) {
-            Enemy enemy = (Enemy) enemies.elementAt(i);
-            if (Math.abs(enemy.sprite.y - player.y) <= 5 && enemy.state != 5 && enemy.state != 8) {
+            Monster enemy = (Monster) enemies.elementAt(i);
+            if (Math.abs(enemy.sprite.posY - player.posY) <= 5 && enemy.state != 5 && enemy.state != 8) {
                 int distance;
                 if (facingRight) {
-                    distance = moveStep + player.x - enemy.sprite.x;
+                    distance = moveStep + player.posX - enemy.sprite.posX;
                 } else {
-                    distance = player.x - moveStep - enemy.sprite.x;
+                    distance = player.posX - moveStep - enemy.sprite.posX;
                 }
                 if (currentState != 16) {
-                    if (enemy.type == 1 ? Math.abs(distance) <= 30 : Math.abs(distance) <= 40) {
-                        if (player.x != 0) {
+                    if (enemy.kind == 1 ? Math.abs(distance) <= 30 : Math.abs(distance) <= 40) {
+                        if (player.posX != 0) {
                             if (distance < 0) {
                                 blockedRight = true;
                             } else {
                                 blockedLeft = true;
                             }
-                            if (player.y - enemy.sprite.y < 0) {
+                            if (player.posY - enemy.sprite.posY < 0) {
                                 blockedDown = true;
                             }
-                            if (player.y - enemy.sprite.y > 0) {
+                            if (player.posY - enemy.sprite.posY > 0) {
                                 blockedUp = true;
                             }
-                            if (player.animation == 1 || player.animation == 2) {
-                                player.setAnimation(0);
+                            if (player.frameIndex == 1 || player.frameIndex == 2) {
+                                player.setFrame(0);
                                 currentState = 0;
                             }
-                            if (player.animation == 12) {
-                                player.setAnimation(13);
+                            if (player.frameIndex == 12) {
+                                player.setFrame(13);
                                 currentState = 21;
                             }
                         }
-                        if (enemy.sprite.y > currentY && enemy.sprite.y < previousY || enemy.sprite.y < currentY && enemy.sprite.y > previousY) {
+                        if (enemy.sprite.posY > currentY && enemy.sprite.posY < previousY || enemy.sprite.posY < currentY && enemy.sprite.posY > previousY) {
                             currentY = previousY;
                             return;
                         }
@@ -3475,7 +3475,7 @@ public final class GameScreen extends GameEngine implements Drawable
     // moves the player or scrolls the map, keeping inside the current stop
     private void movePlayer()
     {
-        scrollDelta = map.scrollX;
+        scrollDelta = map.viewX;
         if (stopX == 0) {
             stopX = stageWidth;
         }
@@ -3485,7 +3485,7 @@ public final class GameScreen extends GameEngine implements Drawable
         blockedUp = false;
         blockedDown = false;
         checkEnemyBlocking();
-        if (level != 2 || canMove(currentX + map.scrollX, currentY, 0)) {
+        if (level != 2 || canMove(currentX + map.viewX, currentY, 0)) {
             moveDirection = -1;
             if (currentState == 29 && !facingRight) {
                 moveDirection = 0;
@@ -3502,30 +3502,30 @@ public final class GameScreen extends GameEngine implements Drawable
             switch (moveDirection) {
                 case 0:
                     if (currentState != 0) {
-                        if (currentX >= 80 && map.scrollX != stopX - 240) {
-                            map.scrollTo(Math.min(map.scrollX + moveStep, stopX - 240), map.scrollY);
+                        if (currentX >= 80 && map.viewX != stopX - 240) {
+                            map.setViewPosition(Math.min(map.viewX + moveStep, stopX - 240), map.viewY);
                         } else if (currentX < 215) {
                             currentX += moveStep;
                         } else if (moveStep != 0 && currentState != 1 && currentState != 2 && currentState != 29) {
                             if (armed) {
-                                player.setAnimation(13);
+                                player.setFrame(13);
                             } else {
-                                player.setAnimation(0);
+                                player.setFrame(0);
                             }
                             if (knockbackTicks > 0) {
                                 edgeBlocked = true;
                             }
                         }
                     }
-                    if (currentX > 80 && map.scrollX < stopX - 240) {
-                        map.scrollTo(Math.min(map.scrollX + moveStep, stopX - 240), map.scrollY);
+                    if (currentX > 80 && map.viewX < stopX - 240) {
+                        map.setViewPosition(Math.min(map.viewX + moveStep, stopX - 240), map.viewY);
                         currentX -= moveStep;
                     }
                     break;
                 case 1:
                     if (currentState != 0) {
-                        if (currentX <= 160 && map.scrollX > leftBound) {
-                            map.scrollTo(Math.max(map.scrollX - moveStep, leftBound), map.scrollY);
+                        if (currentX <= 160 && map.viewX > leftBound) {
+                            map.setViewPosition(Math.max(map.viewX - moveStep, leftBound), map.viewY);
                         } else {
                             new StringBuffer("currentX ssss").append(currentX).toString();
                             if (currentX > 25) {
@@ -3533,9 +3533,9 @@ public final class GameScreen extends GameEngine implements Drawable
                                 currentX -= moveStep;
                             } else if (moveStep != 0 && currentState != 1 && currentState != 2 && currentState != 29) {
                                 if (armed) {
-                                    player.setAnimation(13);
+                                    player.setFrame(13);
                                 } else {
-                                    player.setAnimation(0);
+                                    player.setFrame(0);
                                 }
                                 if (knockbackTicks > 0) {
                                     edgeBlocked = true;
@@ -3543,8 +3543,8 @@ public final class GameScreen extends GameEngine implements Drawable
                             }
                         }
                     }
-                    if (currentX < 160 && map.scrollX > leftBound) {
-                        map.scrollTo(Math.max(map.scrollX - moveStep, leftBound), map.scrollY);
+                    if (currentX < 160 && map.viewX > leftBound) {
+                        map.setViewPosition(Math.max(map.viewX - moveStep, leftBound), map.viewY);
                         currentX += moveStep;
                     }
                     break;
@@ -3552,11 +3552,11 @@ public final class GameScreen extends GameEngine implements Drawable
                     break;
             }
         }
-        player.setX(currentX);
+        player.setPosX(currentX);
         if (currentState != 27 && currentState != 16 && currentState != 29) {
-            player.setY(currentY);
+            player.setPosY(currentY);
         }
-        scrollDelta -= map.scrollX;
+        scrollDelta -= map.viewX;
     }
 
     private static boolean isInsideArena(int x)
@@ -3638,8 +3638,8 @@ public final class GameScreen extends GameEngine implements Drawable
         levelSelectAnimations = Resources.loadAnimationSet(4096);
         levelSelectAnimations.frames = levelSelectFrames;
         Resources.release();
-        levelPreview = new Sprite();
-        levelPreview.animationSet = levelSelectAnimations;
+        levelPreview = new TileSprite();
+        levelPreview.layer = levelSelectAnimations;
         selectLevelPreview();
     }
 
@@ -3701,7 +3701,7 @@ public final class GameScreen extends GameEngine implements Drawable
         arrowBlink++;
     }
 
-    public final void tilesetHeader(int tileset, int tileCount, int tilesetImageId, int tileWidth, int tileHeight, int entityType)
+    public final void levelCallbackTilesetHeader(int tileset, int tileCount, int tilesetImageId, int tileWidth, int tileHeight, int entityType)
     {
         System.out.println(new StringBuffer(" xxxxZZZZ ").append(tileset).toString());
         if (tileset != 0 && tileset != 1 && tileset != 2) {
@@ -3718,35 +3718,35 @@ public final class GameScreen extends GameEngine implements Drawable
         this.tileHeight = tileHeight;
     }
 
-    public final void tileFlag(int entityType, int tile)
+    public final void levelCallbackTilesetEntity(int entityType, int tile)
     {
         if (entityType != 21) {
             throw new IllegalStateException("Sorry, we were expecting TilesetEntity instance");
         }
-        solidTiles[tile] = readBoolean();
+        solidTiles[tile] = levelReadBoolean();
     }
 
-    public final void mapSize(int mapColumns, int mapRows)
+    public final void levelCallbackTileGridHeader(int mapColumns, int mapRows)
     {
         this.mapColumns = mapColumns;
         this.mapRows = mapRows;
-        viewWidth = Math.min(super.screenWidth, mapColumns * tileWidth);
-        viewHeight = Math.min(super.screenHeight, mapRows * tileHeight);
-        map = TileMap.create(viewWidth, viewHeight);
-        map.init(mapColumns, mapRows, Resources.loadImage(tilesetImageId), tileWidth, tileHeight);
+        viewWidth = Math.min(getScreenWidth(), mapColumns * tileWidth);
+        viewHeight = Math.min(getScreenHeight(), mapRows * tileHeight);
+        map = CellLayer.create(viewWidth, viewHeight);
+        map.setTiles(mapColumns, mapRows, Resources.loadImage(tilesetImageId), tileWidth, tileHeight);
         solidMap = new boolean[mapColumns][];
         for (int i = 0; i < mapColumns; i++) {
             solidMap[i] = new boolean[mapRows];
         }
     }
 
-    public final void setTile(int column, int row, int tile)
+    public final void levelCallbackTileGridEntity(int column, int row, int tile)
     {
-        map.setTile(column, row, tile);
+        map.setCell(column, row, tile);
         solidMap[column][row] = solidTiles[tile];
     }
 
-    public final void entityHeader(int type, int count)
+    public final void levelCallbackLocalHeader(int type, int count)
     {
         System.out.println(" levelCallbackLocalHeader ");
         switch (type) {
@@ -3843,79 +3843,79 @@ public final class GameScreen extends GameEngine implements Drawable
         }
     }
 
-    public final void entity(int type, int x, int y)
+    public final void levelCallbackLocalEntity(int type, int x, int y)
     {
         switch (type) {
             case 0:
-                readBits(0);
+                levelReadBits(0);
                 type0X[type0Count] = x;
                 type0Y[type0Count] = y;
                 type0Count++;
                 return;
             case 1:
-                readBits(0);
+                levelReadBits(0);
                 type1X[type1Count] = x;
                 type1Y[type1Count] = y;
                 type1Count++;
                 return;
             case 2:
-                readBits(0);
+                levelReadBits(0);
                 medkitX[medkitCount] = x;
                 medkitY[medkitCount] = y;
                 medkitCount++;
                 return;
             case 4:
-                readBits(0);
+                levelReadBits(0);
                 type4X[type4Count] = x;
                 type4Y[type4Count] = y;
                 type4Count++;
                 return;
             case 5:
-                readBits(0);
+                levelReadBits(0);
                 type5X[type5Count] = x;
                 type5Y[type5Count] = y;
                 type5Count++;
                 return;
             case 6:
-                readBits(0);
+                levelReadBits(0);
                 type6X[type6Count] = x;
                 type6Y[type6Count] = y;
                 type6Count++;
                 return;
             case 7:
-                readBits(0);
+                levelReadBits(0);
                 type7X[type7Count] = x;
                 type7Y[type7Count] = y;
                 type7Count++;
                 return;
             case 8:
-                readBits(0);
+                levelReadBits(0);
                 type8X[type8Count] = x;
                 type8Y[type8Count] = y;
                 type8Count++;
                 return;
             case 9:
-                readBits(0);
+                levelReadBits(0);
                 type9X[type9Count] = x;
                 type9Y[type9Count] = y;
                 type9Count++;
                 return;
             case 10:
-                readBits(0);
+                levelReadBits(0);
                 type10X[type10Count] = x;
                 type10Y[type10Count] = y;
                 type10Count++;
                 return;
             case 11:
-                readBits(0);
+                levelReadBits(0);
                 type11X[type11Count] = x;
                 type11Y[type11Count] = y;
                 type11Count++;
                 return;
             case 12: {
-                int stop = readBits(16);
-                int flags = readBits(16);
-                int lastWave = readBits(16);
+                int stop = levelReadBits(16);
+                int flags = levelReadBits(16);
+                int lastWave = levelReadBits(16);
                 stops[stop][0] = x;
                 stops[stop][1] = y;
                 stops[stop][2] = (byte) flags;
@@ -3923,43 +3923,43 @@ public final class GameScreen extends GameEngine implements Drawable
                 return;
             }
             case 13: {
-                int wave = readBits(16);
-                waves[wave][0] = (byte) readBits(3);
-                waves[wave][1] = (byte) readBits(3);
-                waves[wave][2] = (byte) readBits(3);
-                waves[wave][3] = (byte) readBits(3);
-                waves[wave][4] = (byte) readBits(3);
-                waves[wave][5] = (byte) readBits(3);
-                waves[wave][6] = (byte) readBits(3);
-                waves[wave][7] = (byte) readBits(3);
+                int wave = levelReadBits(16);
+                waves[wave][0] = (byte) levelReadBits(3);
+                waves[wave][1] = (byte) levelReadBits(3);
+                waves[wave][2] = (byte) levelReadBits(3);
+                waves[wave][3] = (byte) levelReadBits(3);
+                waves[wave][4] = (byte) levelReadBits(3);
+                waves[wave][5] = (byte) levelReadBits(3);
+                waves[wave][6] = (byte) levelReadBits(3);
+                waves[wave][7] = (byte) levelReadBits(3);
                 return;
             }
             case 14:
-                readBits(0);
+                levelReadBits(0);
                 type14X[type14Count] = x;
                 type14Y[type14Count] = y;
                 type14Count++;
                 return;
             case 15:
-                readBits(0);
+                levelReadBits(0);
                 type15X[type15Count] = x;
                 type15Y[type15Count] = y;
                 type15Count++;
                 return;
             case 16:
-                readBits(0);
+                levelReadBits(0);
                 type16X[type16Count] = x;
                 type16Y[type16Count] = y;
                 type16Count++;
                 return;
             case 17:
-                readBits(0);
+                levelReadBits(0);
                 type17X[type17Count] = x;
                 type17Y[type17Count] = y;
                 type17Count++;
                 return;
             case 18:
-                readBits(0);
+                levelReadBits(0);
                 type18X[type18Count] = x;
                 type18Y[type18Count] = y;
                 type18Count++;
@@ -3976,34 +3976,34 @@ public final class GameScreen extends GameEngine implements Drawable
                 return;
             case 1:
                 for (int i = 0; i < type4X.length; i++) {
-                    map.stamp(type4Frames[0], type4X[i], type4Y[i], 0);
+                    map.addEntity(type4Frames[0], type4X[i], type4Y[i], 0);
                 }
                 for (int i = 0; i < type5X.length; i++) {
-                    map.stamp(type5Frames[0], type5X[i], type5Y[i], 0);
+                    map.addEntity(type5Frames[0], type5X[i], type5Y[i], 0);
                 }
                 for (int i = 0; i < type6X.length; i++) {
-                    map.stamp(type6Frames[0], type6X[i], type6Y[i], 0);
+                    map.addEntity(type6Frames[0], type6X[i], type6Y[i], 0);
                 }
                 for (int i = 0; i < type7X.length; i++) {
-                    map.stamp(type7Frames[0], type7X[i], type7Y[i], 0);
+                    map.addEntity(type7Frames[0], type7X[i], type7Y[i], 0);
                 }
                 for (int i = 0; i < type8X.length; i++) {
-                    map.stamp(type8Frames[0], type8X[i], type8Y[i], 0);
+                    map.addEntity(type8Frames[0], type8X[i], type8Y[i], 0);
                 }
                 for (int i = 0; i < type9X.length; i++) {
-                    map.stamp(type9Frames[0], type9X[i], type9Y[i], 0);
+                    map.addEntity(type9Frames[0], type9X[i], type9Y[i], 0);
                 }
                 for (int i = 0; i < type10X.length; i++) {
-                    map.stamp(type10Frames[0], type10X[i], type10Y[i], 0);
+                    map.addEntity(type10Frames[0], type10X[i], type10Y[i], 0);
                 }
                 for (int i = 0; i < type11X.length; i++) {
-                    map.stamp(type11Frames[0], type11X[i], type11Y[i], 0);
+                    map.addEntity(type11Frames[0], type11X[i], type11Y[i], 0);
                 }
                 for (int i = 0; i < type17X.length; i++) {
-                    map.stamp(type17Frames[0], type17X[i], type17Y[i], 0);
+                    map.addEntity(type17Frames[0], type17X[i], type17Y[i], 0);
                 }
                 for (int i = 0; i < type1X.length; i++) {
-                    map.stamp(type1Frames[0], type1X[i], type1Y[i], 0);
+                    map.addEntity(type1Frames[0], type1X[i], type1Y[i], 0);
                 }
                 break;
             default:

@@ -35,7 +35,7 @@ public final class Monster implements Drawable {
     public int distance;
     public int deltaY;
     public FastRandom random;
-    private boolean fleeing;
+    public boolean fleeing;
 
     public Monster(byte kind, int startX, int startY, byte animSpeed, Layer layer, byte startFrame, int lane) {
         this.aggressive = false;
@@ -60,10 +60,10 @@ public final class Monster implements Drawable {
         this.random = new FastRandom();
         this.idleTimer = this.random.nextInt(60) + baseDelay;
         if (kind == 2) {
-            if (GameScreen.introPending) {
-                GameScreen.introStep = 0;
+            if (GameScreen.rageActive) {
+                GameScreen.rage = 0;
             }
-            GameScreen.introPending = false;
+            GameScreen.rageActive = false;
             this.health = 42;
             ++Monster.type2Count;
         }
@@ -77,7 +77,7 @@ public final class Monster implements Drawable {
         if (kind == 1 || kind == 3) {
             this.aggressive = true;
         }
-        if (kind == 0 && GameScreen.tutorialActive) {
+        if (kind == 0 && GameScreen.tutorialFlag) {
             this.aggressive = true;
         }
         if (kind == 0) {
@@ -93,7 +93,7 @@ public final class Monster implements Drawable {
     public final void update(int targetX, int targetY, final int mapX, final int mapY, final boolean playerVisible) {
         this.targetX = targetX;
         this.targetY = targetY;
-        this.collidingWithMap = this.sprite.advance(GameScreen.frameDelta);
+        this.collidingWithMap = this.sprite.advance(GameScreen.tickTime);
         this.prevX = this.posX;
         if (this.kind != 2) {
             this.updateChase(targetX, targetY, mapX, mapY, playerVisible);
@@ -102,10 +102,10 @@ public final class Monster implements Drawable {
             this.updateLocalAi(targetX, targetY, mapX, mapY);
             this.chooseAnimation();
         }
-        if (this.posY < GameScreen.minY) {
-            this.posY = GameScreen.minY;
-        } else if (this.posY > GameScreen.maxY) {
-            this.posY = GameScreen.maxY;
+        if (this.posY < GameScreen.laneTop) {
+            this.posY = GameScreen.laneTop;
+        } else if (this.posY > GameScreen.laneBottom) {
+            this.posY = GameScreen.laneBottom;
         }
     }
 
@@ -314,14 +314,14 @@ public final class Monster implements Drawable {
             case 5: {
                 switch (this.kind) {
                     case 0: {
-                        if (GameScreen.pendingState == 0) {
+                        if (GameScreen.knockback == 0) {
                             if (this.sprite.frameIndex != 2) {
                                 this.sprite.setFrame(2);
                                 break;
                             }
                             break;
-                        } else if (GameScreen.pendingState == 1) {
-                            if (this.sprite.frameIndex != 11 && (GameScreen.spawnDelay <= 0 || !GameScreen.busy)) {
+                        } else if (GameScreen.knockback == 1) {
+                            if (this.sprite.frameIndex != 11 && (GameScreen.ammo <= 0 || !GameScreen.armed)) {
                                 this.sprite.setFrame(11);
                                 break;
                             }
@@ -333,14 +333,14 @@ public final class Monster implements Drawable {
                         break;
                     }
                     case 1: {
-                        if (GameScreen.pendingState == 0) {
+                        if (GameScreen.knockback == 0) {
                             if (this.sprite.frameIndex != 2) {
                                 this.sprite.setFrame(2);
                                 break;
                             }
                             break;
-                        } else if (GameScreen.pendingState == 1) {
-                            if (this.sprite.frameIndex != 11 && (GameScreen.spawnDelay <= 0 || !GameScreen.busy)) {
+                        } else if (GameScreen.knockback == 1) {
+                            if (this.sprite.frameIndex != 11 && (GameScreen.ammo <= 0 || !GameScreen.armed)) {
                                 this.sprite.setFrame(11);
                                 break;
                             }
@@ -352,14 +352,14 @@ public final class Monster implements Drawable {
                         break;
                     }
                     case 3: {
-                        if (GameScreen.pendingState == 0) {
+                        if (GameScreen.knockback == 0) {
                             if (this.sprite.frameIndex != 2) {
                                 this.sprite.setFrame(2);
                                 break;
                             }
                             break;
-                        } else if (GameScreen.pendingState == 1) {
-                            if (this.sprite.frameIndex != 12 && (GameScreen.spawnDelay <= 0 || !GameScreen.busy)) {
+                        } else if (GameScreen.knockback == 1) {
+                            if (this.sprite.frameIndex != 12 && (GameScreen.ammo <= 0 || !GameScreen.armed)) {
                                 this.sprite.setFrame(12);
                                 break;
                             }
@@ -438,21 +438,21 @@ public final class Monster implements Drawable {
                 switch (this.kind) {
                     case 0: {
                         this.aggressive = true;
-                        if (this.sprite.frameIndex != 11 && (GameScreen.spawnDelay <= 0 || !GameScreen.busy)) {
+                        if (this.sprite.frameIndex != 11 && (GameScreen.ammo <= 0 || !GameScreen.armed)) {
                             this.sprite.setFrame(11);
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        if (this.sprite.frameIndex != 11 && (GameScreen.spawnDelay <= 0 || !GameScreen.busy)) {
+                        if (this.sprite.frameIndex != 11 && (GameScreen.ammo <= 0 || !GameScreen.armed)) {
                             this.sprite.setFrame(11);
                             break;
                         }
                         break;
                     }
                     case 3: {
-                        if (this.sprite.frameIndex != 12 && (GameScreen.spawnDelay <= 0 || !GameScreen.busy)) {
+                        if (this.sprite.frameIndex != 12 && (GameScreen.ammo <= 0 || !GameScreen.armed)) {
                             this.sprite.setFrame(12);
                             break;
                         }
@@ -510,7 +510,7 @@ public final class Monster implements Drawable {
             case 0: {
                 this.facingRight = (this.posX < targetX);
                 --this.waitTimer;
-                if (GameScreen.chaseBudget >= 5) {
+                if (GameScreen.comboCount >= 5) {
                     break;
                 }
                 if (this.waitTimer <= 0) {
@@ -536,7 +536,7 @@ public final class Monster implements Drawable {
                     }
                     if (Math.abs(this.posY - targetY) <= 5) {
                         if (this.posY - targetY < 0) {
-                            if (this.posY - 3 > GameScreen.minY) {
+                            if (this.posY - 3 > GameScreen.laneTop) {
                                 this.posY -= 3;
                                 subState = true;
                             } else {
@@ -545,14 +545,14 @@ public final class Monster implements Drawable {
                             }
                         }
                         if (this.posY - targetY > 0 && !subState) {
-                            if (this.posY + 3 < GameScreen.maxY) {
+                            if (this.posY + 3 < GameScreen.laneBottom) {
                                 this.posY += 3;
                             } else {
                                 this.posY -= 9;
                             }
                         }
                         if (this.posY - targetY == 0) {
-                            if (this.posY - 6 > GameScreen.minY) {
+                            if (this.posY - 6 > GameScreen.laneTop) {
                                 this.posY -= 6;
                             } else {
                                 this.posY += 6;
@@ -565,7 +565,7 @@ public final class Monster implements Drawable {
                     }
                     break;
                 } else {
-                    if (GameScreen.chaseBudget <= 5) {
+                    if (GameScreen.comboCount <= 5) {
                         this.distance = targetX - this.posX;
                         this.deltaY = targetY - this.posY;
                         if ((this.facingRight && this.distance >= 45) || (!this.facingRight && this.distance <= -40)) {
@@ -624,7 +624,7 @@ public final class Monster implements Drawable {
                                 this.state = 2;
                             }
                             this.timer = 40;
-                            if (Math.abs(this.posY - GameScreen.minY) > Math.abs(this.posY - GameScreen.maxY)) {
+                            if (Math.abs(this.posY - GameScreen.laneTop) > Math.abs(this.posY - GameScreen.laneBottom)) {
                                 this.pushDir = -2;
                             } else {
                                 this.pushDir = 2;
@@ -634,8 +634,8 @@ public final class Monster implements Drawable {
                         } else {
                             this.state = 0;
                         }
-                        if (GameScreen.chaseBudget > 0) {
-                            --GameScreen.chaseBudget;
+                        if (GameScreen.comboCount > 0) {
+                            --GameScreen.comboCount;
                             break;
                         }
                         break;
@@ -748,7 +748,7 @@ public final class Monster implements Drawable {
                     this.patrol(mapX, targetY);
                     break;
                 }
-                if (GameScreen.chaseBudget < 5) {
+                if (GameScreen.comboCount < 5) {
                     this.state = 1;
                     break;
                 }
@@ -768,7 +768,7 @@ public final class Monster implements Drawable {
                     }
                     if (Math.abs(this.posY - targetY) <= 5) {
                         if (this.posY - targetY < 0) {
-                            if (this.posY - 3 > GameScreen.minY) {
+                            if (this.posY - 3 > GameScreen.laneTop) {
                                 this.posY -= 3;
                                 subState = true;
                             } else {
@@ -777,14 +777,14 @@ public final class Monster implements Drawable {
                             }
                         }
                         if (this.posY - targetY > 0 && !subState) {
-                            if (this.posY + 3 < GameScreen.maxY) {
+                            if (this.posY + 3 < GameScreen.laneBottom) {
                                 this.posY += 3;
                             } else {
                                 this.posY -= 9;
                             }
                         }
                         if (this.posY - targetY == 0) {
-                            if (this.posY - 6 > GameScreen.minY) {
+                            if (this.posY - 6 > GameScreen.laneTop) {
                                 this.posY -= 6;
                             } else {
                                 this.posY += 6;
@@ -797,11 +797,11 @@ public final class Monster implements Drawable {
                     }
                     break;
                 } else if (playerVisible) {
-                    if (GameScreen.chaseBudget > 5 && this.kind != 1 && (this.kind != 3 || this.ammo <= 0)) {
+                    if (GameScreen.comboCount > 5 && this.kind != 1 && (this.kind != 3 || this.ammo <= 0)) {
                         if (Math.abs(targetX - this.posX) < 80) {
                             this.state = 4;
                             this.timer = 40;
-                            if (Math.abs(this.posY - GameScreen.minY) > Math.abs(this.posY - GameScreen.maxY)) {
+                            if (Math.abs(this.posY - GameScreen.laneTop) > Math.abs(this.posY - GameScreen.laneBottom)) {
                                 this.pushDir = -2;
                             } else {
                                 this.pushDir = 2;
@@ -809,8 +809,8 @@ public final class Monster implements Drawable {
                         } else {
                             this.state = -2;
                         }
-                        if (GameScreen.chaseBudget > 0) {
-                            --GameScreen.chaseBudget;
+                        if (GameScreen.comboCount > 0) {
+                            --GameScreen.comboCount;
                             break;
                         }
                         break;
@@ -965,13 +965,13 @@ public final class Monster implements Drawable {
                     this.state = 1;
                     --this.health;
                     if (this.ammo > 0) {
-                        if (this.posY > GameScreen.maxY - 25) {
+                        if (this.posY > GameScreen.laneBottom - 25) {
                             this.posY -= 5;
                         }
-                        if (this.posY <= GameScreen.minY + 25) {
+                        if (this.posY <= GameScreen.laneTop + 25) {
                             this.posY += 5;
                         }
-                        GameScreen.projectiles.addElement(new Projectile(this.ammo, this.posX, this.posY - 10));
+                        GameScreen.pickups.addElement(new Projectile(this.ammo, this.posX, this.posY - 10));
                     }
                     this.ammo = 0;
                     break;
@@ -985,25 +985,25 @@ public final class Monster implements Drawable {
                     if (this.kind == 1) {
                         this.kind = 0;
                         if (this.ammo > 0) {
-                            if (this.posY > GameScreen.maxY - 25) {
+                            if (this.posY > GameScreen.laneBottom - 25) {
                                 this.posY -= 5;
                             }
-                            if (this.posY <= GameScreen.minY + 25) {
+                            if (this.posY <= GameScreen.laneTop + 25) {
                                 this.posY += 5;
                             }
-                            GameScreen.projectiles.addElement(new Projectile(this.ammo, this.posX, this.posY - 10));
+                            GameScreen.pickups.addElement(new Projectile(this.ammo, this.posX, this.posY - 10));
                         }
                         this.ammo = 0;
                     }
                     if (this.health >= 4) {
                         switch (this.kind) {
                             case 3: {
-                                this.state = (byte) GameScreen.randomRange(1, 3);
+                                this.state = (byte) GameScreen.randomBetween(1, 3);
                                 break;
                             }
                             case 0: {
                                 if (this.aggressive) {
-                                    this.state = (byte) GameScreen.randomRange(1, 3);
+                                    this.state = (byte) GameScreen.randomBetween(1, 3);
                                     break;
                                 }
                                 this.state = 6;
@@ -1029,20 +1029,20 @@ public final class Monster implements Drawable {
                     if (this.kind == 1) {
                         this.kind = 0;
                         if (this.ammo > 0) {
-                            if (this.posY > GameScreen.maxY - 25) {
+                            if (this.posY > GameScreen.laneBottom - 25) {
                                 this.posY -= 5;
                             }
-                            if (this.posY <= GameScreen.minY + 25) {
+                            if (this.posY <= GameScreen.laneTop + 25) {
                                 this.posY += 5;
                             }
-                            if (GameScreen.wrapsHorizontally) {
-                                if (this.posX < GameScreen.scrollMin) {
-                                    GameScreen.projectiles.addElement(new Projectile(this.ammo, GameScreen.scrollMin + 20, this.posY - 10));
-                                } else if (this.posX > GameScreen.scrollMax) {
-                                    GameScreen.projectiles.addElement(new Projectile(this.ammo, GameScreen.scrollMax - 20, this.posY - 10));
+                            if (GameScreen.inArena) {
+                                if (this.posX < GameScreen.arenaLeft) {
+                                    GameScreen.pickups.addElement(new Projectile(this.ammo, GameScreen.arenaLeft + 20, this.posY - 10));
+                                } else if (this.posX > GameScreen.arenaRight) {
+                                    GameScreen.pickups.addElement(new Projectile(this.ammo, GameScreen.arenaRight - 20, this.posY - 10));
                                 }
                             } else {
-                                GameScreen.projectiles.addElement(new Projectile(this.ammo, this.posX, this.posY - 10));
+                                GameScreen.pickups.addElement(new Projectile(this.ammo, this.posX, this.posY - 10));
                             }
                         }
                         this.ammo = 0;
@@ -1100,7 +1100,7 @@ public final class Monster implements Drawable {
             this.idleTimer = this.random.nextInt(30) + 60;
             this.state = -2;
         }
-        if (Monster.lastHitLane == this.lane && this.pauseTimer > 0 && GameScreen.chaseBudget < 5) {
+        if (Monster.lastHitLane == this.lane && this.pauseTimer > 0 && GameScreen.comboCount < 5) {
             this.pauseTimer = 0;
             this.state = 1;
         }
@@ -1152,7 +1152,7 @@ public final class Monster implements Drawable {
                 break;
             }
             case 2: {
-                if ((this.lane == 0 || this.lane == 1) ? (this.posY <= GameScreen.minY) : (this.posY <= GameScreen.minY + 20)) {
+                if ((this.lane == 0 || this.lane == 1) ? (this.posY <= GameScreen.laneTop) : (this.posY <= GameScreen.laneTop + 20)) {
                     if (this.lane == 2) {
                         this.patrolPhase = 0;
                     } else if (this.lane == 0) {
@@ -1196,15 +1196,15 @@ public final class Monster implements Drawable {
         } else {
             switch (this.kind) {
                 case 3: {
-                    this.state = (byte) GameScreen.randomRange(1, 3);
+                    this.state = (byte) GameScreen.randomBetween(1, 3);
                     break;
                 }
                 case 0: {
                     if (this.aggressive) {
-                        if (GameScreen.tutorialActive) {
+                        if (GameScreen.tutorialFlag) {
                             this.state = 1;
                         } else {
-                            this.state = (byte) GameScreen.randomRange(1, 3);
+                            this.state = (byte) GameScreen.randomBetween(1, 3);
                         }
                     } else {
                         this.state = 6;
@@ -1212,7 +1212,7 @@ public final class Monster implements Drawable {
                     break;
                 }
                 case 1: {
-                    this.state = (byte) GameScreen.randomRange(1, 3);
+                    this.state = (byte) GameScreen.randomBetween(1, 3);
                     break;
                 }
             }
@@ -1228,7 +1228,7 @@ public final class Monster implements Drawable {
     }
 
     private void chooseAttackState() {
-        if (GameScreen.playerAction == 29 && GameScreen.playerAction == 19 && GameScreen.playerAction == 18 && GameScreen.playerAction == 30 && GameScreen.playerAction == 28) {
+        if (GameScreen.currentState == 29 && GameScreen.currentState == 19 && GameScreen.currentState == 18 && GameScreen.currentState == 30 && GameScreen.currentState == 28) {
             this.state = 0;
         } else if (this.attackCooldown <= 0) {
             this.state = 2;
@@ -1239,11 +1239,11 @@ public final class Monster implements Drawable {
                     break;
                 }
                 case 2: {
-                    this.state = (byte) GameScreen.randomRange(4, 5);
+                    this.state = (byte) GameScreen.randomBetween(4, 5);
                     break;
                 }
                 case 3: {
-                    this.state = (byte) GameScreen.randomRange(4, 6);
+                    this.state = (byte) GameScreen.randomBetween(4, 6);
                     break;
                 }
             }
@@ -1257,14 +1257,14 @@ public final class Monster implements Drawable {
     public final void draw(final Graphics graphics, final int mapX, final int mapY) {
         if (this.state == 7 || this.state == 9 || this.state == 5 || this.state == 8 || this.state == -1) {
             if (this.state != 9) {
-                this.sprite.setPosX(this.sprite.posX + GameScreen.viewShift);
+                this.sprite.setPosX(this.sprite.posX + GameScreen.scrollDelta);
             }
             if (this.clamped) {
-                if (mapX + this.sprite.posX < GameScreen.scrollMin) {
-                    this.sprite.setPosX(GameScreen.scrollMin - mapX);
+                if (mapX + this.sprite.posX < GameScreen.arenaLeft) {
+                    this.sprite.setPosX(GameScreen.arenaLeft - mapX);
                 }
-                if (mapX + this.sprite.posX > GameScreen.scrollMax) {
-                    this.sprite.setPosX(GameScreen.scrollMax - mapX);
+                if (mapX + this.sprite.posX > GameScreen.arenaRight) {
+                    this.sprite.setPosX(GameScreen.arenaRight - mapX);
                 }
             }
         } else {
@@ -1277,7 +1277,7 @@ public final class Monster implements Drawable {
             this.sprite.setFlags(2);
         }
         this.sprite.paintSprite(graphics);
-        if (!GameScreen.tutorialActive && this.kind != 2) {
+        if (!GameScreen.tutorialFlag && this.kind != 2) {
             this.drawHealthBar(graphics, mapX, mapY);
         }
         graphics.setColor(16777215);
@@ -1288,36 +1288,36 @@ public final class Monster implements Drawable {
             this.attacking = true;
             if (Math.abs(this.posY - this.targetY) < 5 || !this.attackPending) {
                 if (this.facingRight) {
-                    Video.drawClippedLine(graphics, this.posX - mapX + 24, this.posY - 60, GameScreen.playerScreenX, this.posY - 60);
+                    GameEngine.drawClippedLine(graphics, this.posX - mapX + 24, this.posY - 60, GameScreen.currentX, this.posY - 60);
                 } else {
-                    Video.drawClippedLine(graphics, this.posX - mapX - 24, this.posY - 60, GameScreen.playerScreenX, this.posY - 60);
+                    GameEngine.drawClippedLine(graphics, this.posX - mapX - 24, this.posY - 60, GameScreen.currentX, this.posY - 60);
                 }
                 if (this.attackPending && !GameScreen.playerDown) {
                     this.attackPending = false;
-                    GameScreen.playerAction = -1;
-                    GameScreen.powerMeter -= 4;
-                    if (GameScreen.powerMeter <= 0) {
+                    GameScreen.currentState = -1;
+                    GameScreen.health -= 4;
+                    if (GameScreen.health <= 0) {
                         GameScreen.playerDown = true;
                     }
-                    GameScreen.facingLeft = !this.facingRight;
-                    if (GameScreen.facingLeft) {
-                        GameScreen.playerScreenX -= 10;
+                    GameScreen.facingRight = !this.facingRight;
+                    if (GameScreen.facingRight) {
+                        GameScreen.currentX -= 10;
                     } else {
-                        GameScreen.playerScreenX += 10;
+                        GameScreen.currentX += 10;
                     }
-                    if (GameScreen.powerMeter < 5) {
+                    if (GameScreen.health < 5) {
                         GameScreen.player.setFrame(8);
                         GameScreen.playerDown = true;
                     } else {
                         GameScreen.player.setFrame(7);
-                        GameScreen.powerMeter -= 4;
+                        GameScreen.health -= 4;
                     }
                 }
             } else {
                 if (this.facingRight) {
-                    Video.drawClippedLine(graphics, this.posX - mapX + 24, this.posY - 60, 240, this.posY - 60);
+                    GameEngine.drawClippedLine(graphics, this.posX - mapX + 24, this.posY - 60, 240, this.posY - 60);
                 } else {
-                    Video.drawClippedLine(graphics, this.posX - mapX - 24, this.posY - 60, 0, this.posY - 60);
+                    GameEngine.drawClippedLine(graphics, this.posX - mapX - 24, this.posY - 60, 0, this.posY - 60);
                 }
             }
         }
@@ -1330,7 +1330,7 @@ public final class Monster implements Drawable {
             g.setColor(16711680);
             g.fillRect(this.posX - mapX - 20, this.posY - mapY - this.sprite.getHeight(0) - 10, 8 * this.health, 4);
             g.setColor(16777215);
-            Video.drawRect(g, this.posX - mapX - 20, this.posY - mapY - this.sprite.getHeight(0) - 10, 32, 4);
+            GameEngine.drawRect(g, this.posX - mapX - 20, this.posY - mapY - this.sprite.getHeight(0) - 10, 32, 4);
         }
     }
 

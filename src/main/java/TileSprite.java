@@ -24,7 +24,7 @@ public final class TileSprite extends Drawable2 {
         this.layer = layer;
     }
 
-    private int probeCells(int flags, CollisionRect[] rects, int offset) {
+    private int probeCells(int flags, CollisionBox[] rects, int offset) {
         int found = 0;
         if (this.cellCount > 0) {
             found = this.layer.getCollisionRects(getTileIndex(), flags, rects, offset);
@@ -32,7 +32,7 @@ public final class TileSprite extends Drawable2 {
         return found;
     }
 
-    public final int probe(CollisionRect[] rects, int offset) {
+    public final int probe(CollisionBox[] rects, int offset) {
         return probeCells(this.flags, rects, offset);
     }
 
@@ -173,6 +173,10 @@ public final class TileSprite extends Drawable2 {
         this.flags ^= extFlags;
     }
 
+    public final void updateBounds() {
+        this.frame = this.layer.getFrameData(this.frameIndex);
+    }
+
     private FrameData frameData() {
         if (this.frame == null) this.frame = this.layer.getFrameData(this.frameIndex);
         return this.frame;
@@ -199,7 +203,7 @@ public final class TileSprite extends Drawable2 {
     }
 
     public final FrameData getTileData() {
-        return this.layer.getTileData(getTileIndex());
+        return this.layer.frame(getTileIndex());
     }
 
     public final void setPosX(int x) {
