@@ -921,7 +921,7 @@ public boolean keysChangedLastFrame;
 private static int[] repeatKeys;
 
 public final boolean isKeyPressed(final byte key) {
-    return isPressed(key);
+    return hasFlag(key, (byte) KEY_COUNT_MASK);
 }
 
 public final boolean isKeyReleased(final byte key) {
