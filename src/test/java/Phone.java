@@ -11,22 +11,112 @@ import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
-/** The phone for the tests: MicroEmulator's headless device, 240x320, with the record store in memory. */
+/**
+ * The phone for the tests: MicroEmulator's headless device, 240x320, the record store in memory,
+ * and a GameScreen that is never shown, driven a frame at a time as its loop would.
+ */
 final class Phone {
-    static boolean started;
-    static MIDlet midlet;
+    private static boolean started;
+
+    final MIDlet midlet;
+    final GameScreen game;
+    final Image image = Image.createImage(240, 320);
+    final Graphics g = image.getGraphics();
+
+    Phone() throws Exception {
+        this.midlet = new GameMIDlet();
+        this.game = new GameScreen(this.midlet);
+        this.game.onLifecycle(0);
+    }
 
     static synchronized void start() throws Exception {
-        if (started) {
-            return;
+        if (!started) {
+            Headless headless = new Headless();
+            Field field = Headless.class.getDeclaredField("emulator");
+            field.setAccessible(true);
+            ((Common) field.get(headless)).initParams(new ArrayList(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320")),
+                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+            started = true;
         }
-        Headless headless = new Headless();
-        Field field = Headless.class.getDeclaredField("emulator");
-        field.setAccessible(true);
-        Common common = (Common) field.get(headless);
-        common.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320")),
-                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        midlet = new GameMIDlet();
-        started = true;
+    }
+
+    /** A new phone with the game started. */
+    static Phone game() throws Exception {
+        start();
+        return new Phone();
+    }
+
+    /** One turn of the game loop: keys and logic, then drawing. */
+    void frame() {
+        game.updateGame();
+        game.renderScene(g);
+    }
+
+    void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** Presses and releases a key with a frame between. */
+    void press(int key) {
+        game.keyPressed(key);
+        frame();
+        game.keyReleased(key);
+    }
+
+    /** Holds a key down for n frames. */
+    void hold(int key, int n) {
+        game.keyPressed(key);
+        frames(n);
+        game.keyReleased(key);
+    }
+
+    /** Runs frames until the screen is reached; fails after max frames. */
+    void until(int screen, int max) {
+        for (int i = 0; i < max && game.screen != screen; i++) {
+            frame();
+        }
+        if (game.screen != screen) {
+            throw new AssertionError("screen " + game.screen + ", not " + screen);
+        }
+    }
+
+    int pixel(int x, int y) {
+        int[] argb = new int[1];
+        image.getRGB(argb, 0, 1, x, y, 1, 1);
+        return argb[0] & 0xffffff;
+    }
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, OK = -6, BACK = -7;
+
+    /** From the start to the main menu, sound off. */
+    void toMenu() {
+        until(2, 200);
+        press(BACK);
+        until(3, 5);
+        press(OK);
+        until(4, 5);
+    }
+
+    /** From the main menu through the story to the level select. */
+    void toLevelSelect() {
+        press(OK);
+        until(25, 200);
+        press(OK);
+        until(26, 5);
+        press(OK);
+        until(14, 5);
+    }
+
+    /** From the level select to play in the level shown, the curtain open. */
+    void play() {
+        press(OK);
+        until(27, 5);
+        press(OK);
+        until(15, 100);
+        for (int i = 0; i < 200 && !game.gameStarted; i++) {
+            frame();
+        }
     }
 }
