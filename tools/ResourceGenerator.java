@@ -439,7 +439,7 @@ public class ResourceGenerator {
 
     static void levels() throws IOException {
         // level 0: kinds 0 and 3 (wave values 1 and 4)
-        level(1058, 0, 45,
+        level(1058, 0, 46,
             new Group(12).add(480, 0, 0, 1, 0).add(720, 0, 1, 1, 1),
             new Group(13).add(0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0).add(0, 0, 1, 4, 0, 0, 0, 0, 1, 0, 0),
             new Group(15).add(100, 290).add(400, 290),
@@ -457,9 +457,9 @@ public class ResourceGenerator {
             .add(0, 0, 2, 0, 0, 0, 0, 4, 0, 2, 0);
         groups1[2] = new Group(2).add(300, 265).add(700, 265);
         System.arraycopy(props, 0, groups1, 3, props.length);
-        level(3095, 1, 60, groups1);
+        level(3095, 1, 61, groups1);
         // level 3: kinds 1, 3 and the boss (2, 4 and 3); the boss comes back in three phases
-        level(1057, 2, 45,
+        level(1057, 2, 46,
             new Group(12).add(480, 0, 0, 1, 0).add(720, 0, 1, 1, 3),
             new Group(13).add(0, 0, 0, 0, 4, 0, 0, 2, 0, 0, 0).add(0, 0, 1, 0, 0, 0, 0, 3, 0, 0, 0)
                 .add(0, 0, 2, 0, 0, 0, 0, 3, 0, 0, 0).add(0, 0, 3, 0, 0, 0, 0, 3, 0, 0, 0),

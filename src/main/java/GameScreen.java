@@ -416,10 +416,9 @@ public final class GameScreen extends GameEngine implements Drawable
             if (GameEngine.readBuffer != null) {
                 unlockedLevel = GameEngine.readInt();
             } else {
-                unlockedLevel = 4;
+                unlockedLevel = 0;
             }
             GameEngine.readBuffer = null;
-            unlockedLevel = 4;
             return;
         }
         if (mode == 1) {
@@ -984,8 +983,7 @@ public final class GameScreen extends GameEngine implements Drawable
                         ammo = pickup.amount;
                         pickups.removeElementAt(i);
                         rageActive = false;
-                    }
-                    if (pickup.x < stopX - stageWidth) {
+                    } else if (pickup.x < stopX - stageWidth) {
                         pickups.removeElementAt(i);
                     }
                 }

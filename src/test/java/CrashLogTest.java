@@ -17,7 +17,7 @@ public class CrashLogTest {
 
     @Test
     public void errorIsSavedShownAndTheNextStartShowsTheLog() throws Exception {
-        Phone.start();
+        Phone.boot();
         final GameMIDlet midlet = new GameMIDlet();
         final GameScreen first = new GameScreen(midlet);
         Display.getDisplay(midlet).setCurrent(first);

@@ -29,7 +29,7 @@ final class Phone {
         this.game.onLifecycle(0);
     }
 
-    static synchronized void start() throws Exception {
+    static synchronized void boot() throws Exception {
         if (!started) {
             Headless headless = new Headless();
             Field field = Headless.class.getDeclaredField("emulator");
@@ -42,7 +42,7 @@ final class Phone {
 
     /** A new phone with the game started. */
     static Phone game() throws Exception {
-        start();
+        boot();
         return new Phone();
     }
 
@@ -88,7 +88,53 @@ final class Phone {
         return argb[0] & 0xffffff;
     }
 
+    /** One move of a player who walks up to the first enemy and punches it. */
+    void fight() {
+        if (game.enemies.size() == 0) {
+            frame();
+            return;
+        }
+        Monster enemy = (Monster) game.enemies.elementAt(0);
+        int x = enemy.posX - game.map.viewX;
+        boolean left = x < GameScreen.currentX;
+        if (Math.abs(enemy.posY - GameScreen.currentY) > 3) {
+            hold(enemy.posY < GameScreen.currentY ? UP : DOWN, 1);
+        } else if (left == GameScreen.facingRight || Math.abs(x - GameScreen.currentX) > 50) {
+            hold(left ? LEFT : RIGHT, 2);
+        } else {
+            press('5');
+            frames(3);
+        }
+    }
+
+    /** Walks the player to a point of the level (x in the level, y on the screen). */
+    void walkTo(int x, int y) {
+        for (int i = 0; i < 300 && Math.abs(GameScreen.currentY - y) > 2; i++) {
+            hold(GameScreen.currentY > y ? UP : DOWN, 1);
+        }
+        for (int i = 0; i < 300 && Math.abs(game.map.viewX + GameScreen.currentX - x) > 4; i++) {
+            hold(game.map.viewX + GameScreen.currentX > x ? LEFT : RIGHT, 1);
+        }
+    }
+
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, OK = -6, BACK = -7;
+
+    /** A new phone whose record store says that levels up to 3 are unlocked. */
+    static Phone unlocked() throws Exception {
+        boot();
+        GameEngine.saveRecord(0, new byte[] {0, 0, 0, 3});
+        return new Phone();
+    }
+
+    /** From the start to play in a level, the curtain open. */
+    void playLevel(int level) {
+        toMenu();
+        toLevelSelect();
+        while (GameScreen.level != level) {
+            press(RIGHT);
+        }
+        play();
+    }
 
     /** From the start to the main menu, sound off. */
     void toMenu() {
@@ -113,6 +159,11 @@ final class Phone {
     void play() {
         press(OK);
         until(27, 5);
+        start();
+    }
+
+    /** From the level intro to play, the curtain open. */
+    void start() {
         press(OK);
         until(15, 100);
         for (int i = 0; i < 200 && !game.gameStarted; i++) {

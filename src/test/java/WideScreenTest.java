@@ -10,7 +10,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 public class WideScreenTest {
     @Test
     public void widerScreenShowsTheMessage() throws Exception {
-        Phone.start();
+        Phone.boot();
         ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, 320, 240));
         Phone p = new Phone();
         assertEquals(320, p.game.getWidth());
