@@ -97,7 +97,7 @@ public class MenuTest {
 
     @Test
     public void newGameLeadsThroughTheStoryToTheUnlockedLevelsAndTheirIntro() throws Exception {
-        Phone p = Phone.game();
+        Phone p = Phone.unlocked();
         p.toMenu();
         p.toLevelSelect();
         assertEquals(0, GameScreen.level);
