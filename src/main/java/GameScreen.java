@@ -1883,7 +1883,6 @@ public final class GameScreen extends GameEngine implements Drawable
             textTop = top;
         }
         int visibleHeight = height / textBox.lineHeight() * textBox.lineHeight();
-        updateKeys();
         textHeight = visibleHeight;
         graphics.setClip(0, top, 240, visibleHeight);
         textBox.paint(graphics, 120 - textBox.width / 2, textTop, 17);

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
@@ -24,8 +23,7 @@ public class CrashLogTest {
         waitFor(() -> first.screen >= 1);
         first.screen = 15; // play without a level loaded: drawing it fails
         waitFor(() -> GameEngine.gameThread == null);
-        Displayable shown = Display.getDisplay(midlet).getCurrent();
-        assertEquals("FATAL ERROR", shown.getTitle());
+        waitFor(() -> "FATAL ERROR".equals(Display.getDisplay(midlet).getCurrent().getTitle()));
         String log = new String(GameEngine.loadRecord(-7), "UTF-16BE");
         assertTrue(log, log.contains("During tickGameLogic()"));
 

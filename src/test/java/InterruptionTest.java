@@ -16,11 +16,16 @@ public class InterruptionTest {
         assertTrue(done.call());
     }
 
+    static boolean fail(String why) {
+        System.out.println(why);
+        return false;
+    }
+
     static void key(GameScreen game, int key, int screen) throws Exception {
         game.keyPressed(key);
         Thread.sleep(100);
         game.keyReleased(key);
-        waitFor(() -> game.screen == screen);
+        waitFor(() -> game.screen == screen || fail("screen " + game.screen));
     }
 
     @Test
