@@ -27,9 +27,7 @@ public class PlayTest {
     @Test
     public void tutorialTeachesAMoveAPopupThenTheFirstWaveComes() throws Exception {
         Phone p = Phone.game();
-        p.toMenu();
-        p.toLevelSelect();
-        p.play();
+        p.playLevel(0);
         assertTrue(GameScreen.tutorialFlag);
         assertEquals(30, GameScreen.tutorialState);
         p.press('5'); // the first popup teaches moving only
@@ -62,9 +60,7 @@ public class PlayTest {
     @Test
     public void punchesHurtEnemiesTheyHurtThePlayerAndKillsFillTheRage() throws Exception {
         Phone p = Phone.game();
-        p.toMenu();
-        p.toLevelSelect();
-        p.play();
+        p.playLevel(0);
         p.press(Phone.BACK); // skip the tutorial
         Monster enemy = (Monster) p.game.enemies.elementAt(0);
         for (int i = 0; i < 2000 && (enemy.health == 4 || GameScreen.health == 95); i++) {
@@ -81,9 +77,7 @@ public class PlayTest {
     @Test
     public void clearedWavesLeadThroughTheStopsToLevelCompleteWhichSavesTheNextLevel() throws Exception {
         Phone p = Phone.game();
-        p.toMenu();
-        p.toLevelSelect();
-        p.play();
+        p.playLevel(0);
         p.press(Phone.BACK);
         for (int i = 0; i < 5000 && p.game.currentStop == 0; i++) {
             p.fight();
@@ -109,9 +103,7 @@ public class PlayTest {
     @Test
     public void deathOffersARetryOfTheLevelOrTheMenu() throws Exception {
         Phone p = Phone.game();
-        p.toMenu();
-        p.toLevelSelect();
-        p.play();
+        p.playLevel(0);
         p.press(Phone.BACK);
         GameScreen.health = 2;
         for (int i = 0; i < 3000 && p.game.screen == 15; i++) {
@@ -134,9 +126,7 @@ public class PlayTest {
     @Test
     public void backPausesAndThePauseMenuResumesTogglesSoundOrLeaves() throws Exception {
         Phone p = Phone.game();
-        p.toMenu();
-        p.toLevelSelect();
-        p.play();
+        p.playLevel(0);
         p.press(Phone.BACK);
         p.press(Phone.BACK);
         assertEquals(12, p.game.screen);

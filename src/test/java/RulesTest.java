@@ -52,9 +52,7 @@ public class RulesTest {
     @Test
     public void aPunchReleasedAsItEndsAndPressedAgainChainsTheNextPunch() throws Exception {
         Phone p = Phone.game();
-        p.toMenu();
-        p.toLevelSelect();
-        p.play();
+        p.playLevel(0);
         p.press(Phone.OK); // the tutorial's punch step: the practice enemy does not fight back
         p.game.keyPressed('5');
         p.frame();
