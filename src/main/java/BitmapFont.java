@@ -28,15 +28,15 @@ public final class BitmapFont {
         colored[index] = true;
     }
 
-    private Frame glyph(char c) {
+    private static Frame glyph(Frame[] frames, char c) {
         int i = c - ' ';
-        return i >= 0 && i < this.glyphs.length ? this.glyphs[i] : this.glyphs[0];
+        return i >= 0 && i < frames.length ? frames[i] : frames[0];
     }
 
     public final int substringWidth(String s, int start, int length) {
         int width = 0;
         for (int i = start; i < start + length; i++) {
-            width += glyph(s.charAt(i)).width;
+            width += glyph(this.glyphs, s.charAt(i)).width;
         }
         return width;
     }
@@ -46,7 +46,7 @@ public final class BitmapFont {
     }
 
     public final int stringHeight(String s) {
-        return glyph('A').height;
+        return glyph(this.glyphs, 'A').height;
     }
 
     public final void drawString(Graphics g, String s, int x, int y, int anchor) {
@@ -62,8 +62,7 @@ public final class BitmapFont {
         }
         Frame[] frames = glyphs();
         for (int i = 0; i < s.length(); i++) {
-            int c = s.charAt(i) - ' ';
-            Frame f = frames[c >= 0 && c < frames.length ? c : 0];
+            Frame f = glyph(frames, s.charAt(i));
             f.paint(g, x, y, 0);
             x += f.width;
         }
