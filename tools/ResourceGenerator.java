@@ -236,7 +236,8 @@ public class ResourceGenerator {
             anim(ONCE, 10, 0, 12, 0, 13, 0, 14, 0, 10, 0)});
         int[] enemyShot = anim(ONCE, 21, 0, 20, 0, 20, 0, 21, 0);
         // enemy kinds 0, 1 (shooter) and 3: 0 idle, 1 walk, 2 hurt, 3 hit, 4 and 5 attacks,
-        // 6 falls, 7 walk, 8 and 9 back off, 10 shot, 11 falls, 12 back off, 13 attack, 14 and 15 idle
+        // 6 falls, 7 walk, 8 and 9 back off, 10 shot, 11 falls, 12 back off, 13 attack, 15 idle; 14 the shooter's
+        // idle, and the recoil after a landed hit (state 10 waits for it to end), so it plays once
         int[][] kind0 = {STAND, WALK, HURT, HURT, ATTACK, ATTACK, FALL, WALK,
             HURT, HURT, enemyShot, FALL, HURT, ATTACK, HURT, STAND};
         character(1027, 1038, 0xffa04040, false, 22, kind0);

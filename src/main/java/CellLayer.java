@@ -248,12 +248,12 @@ public final class CellLayer {
     }
 
     public final void setTiles(int columns, int rows, Image tilesImage, int tileWidth, int tileHeight) {
-        int imgWidth = tilesImage.getWidth();
-        int imgHeight = tilesImage.getHeight();
-
         if (tilesImage == null) {
             throw new NullPointerException("Tiles image specified is null");
         }
+        int imgWidth = tilesImage.getWidth();
+        int imgHeight = tilesImage.getHeight();
+
         if (imgWidth % tileWidth != 0) {
             throw new IllegalArgumentException("Image width:" + imgWidth + " is not an integer multiple of tile width:" + tileWidth);
         }
@@ -370,6 +370,7 @@ public final class CellLayer {
         this.sortKeys[this.staticCount] = (this.sortByY ? sy : sx) << 16 | this.staticCount;
         this.maxExtent = Math.max(this.maxExtent, this.sortByY ? h : w);
         this.staticCount++;
+        this.sortDirty = true;
     }
 
     private void paintEntities(int x, int y, int clipX, int clipY, int w, int h, Graphics g) {

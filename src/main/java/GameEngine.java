@@ -174,9 +174,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             sb.insert(pos, '-');
             pos++;
         }
-        if (i >= 65536) {
-            sb.insert(pos, i);
-            return;
+        while (i >= 65536) {
+            sb.insert(pos, (char)('0'+i%10));
+            n--;
+            i /= 10;
         }
         int next;
         do {
@@ -397,7 +398,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
                     scrollPos--;
                     requestRepaint();
                 }
-            } else if ((held&0x1000040) != 0 && scrollPos < (lines.length>>1)-1 && !atEnd) {
+            } else if ((held&0x1000040) != 0 && lines != null && scrollPos < (lines.length>>1)-1 && !atEnd) {
                 scrollPos++;
                 requestRepaint();
             }
@@ -698,6 +699,8 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         try {
             levelLoadResource(resourceId);
         } catch (final Throwable e) {
+            Resources.close(levelStream);
+            levelStream = null;
             e.printStackTrace();
             throw new RuntimeException(new StringBuffer("error in levelLoadResource(file version:").append(fileVersion)
                     .append(", decoder version:").append(1).append(")").append(levelStage != null ? levelStage : "")
@@ -791,6 +794,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
                 }
             }
         }
+        Resources.close(levelStream);
         levelStream = null;
     }
 
@@ -1232,7 +1236,7 @@ public final void reportCrash(final Throwable t, final String where) {
 
     final Calendar today = Calendar.getInstance();
     StringBuffer buffer = new StringBuffer();
-    buffer.append(today.get(Calendar.MONTH)).append("/");
+    buffer.append(today.get(Calendar.MONTH) + 1).append("/");
     buffer.append(today.get(Calendar.DAY_OF_MONTH)).append("/");
     buffer.append(today.get(Calendar.YEAR)).append(" ");
     buffer.append(today.get(Calendar.HOUR_OF_DAY)).append(":");

@@ -127,6 +127,7 @@ public final class GameScreen extends GameEngine implements Drawable
     public static byte arrowBlink;
     public static byte pressOkBlink;
     public static int pendingSound;
+    private final Timer soundTimer = new Timer();
     public static boolean unsupportedMode;
     public static int scrollLine;
     public static int textTop;
@@ -327,6 +328,8 @@ public final class GameScreen extends GameEngine implements Drawable
                 screen = 12;
                 enterScreen();
             }
+        } else if (event == 3) {
+            soundTimer.cancel();
         } else if (event == 5) {
             switch (screen) {
                 case 3:
@@ -981,10 +984,10 @@ public final class GameScreen extends GameEngine implements Drawable
                         player.setFrame(13);
                         armed = true;
                         ammo = pickup.amount;
-                        pickups.removeElementAt(i);
+                        pickups.removeElementAt(i--);
                         rageActive = false;
                     } else if (pickup.x < stopX - stageWidth) {
-                        pickups.removeElementAt(i);
+                        pickups.removeElementAt(i--);
                     }
                 }
                 if (player.frameIndex == 3) {
@@ -1580,7 +1583,7 @@ public final class GameScreen extends GameEngine implements Drawable
         }
         pendingSound = sound;
         try {
-            new Timer().schedule(new TimerTask() {
+            soundTimer.schedule(new TimerTask() {
                 public final void run() {
                     try {
                         if (!soundOn) {
@@ -1991,7 +1994,7 @@ public final class GameScreen extends GameEngine implements Drawable
                 }
             }
             if (screen != 4 && screen != 8 && screen != 26 && screen != 27 && screen != 2 && screen != 17 && screen != 29 && screen != 28 && screen != 12) {
-                if (screen != 6 && screen != 9 && screen != 7 && screen != 10 && screen == 11 && screen != 25 && screen != 3 && !tutorialFlag) {
+                if (screen != 6 && screen != 9 && screen != 7 && screen != 10 && screen != 11 && screen != 25 && screen != 3 && !tutorialFlag) {
                     graphics.setColor(16777215);
                     drawText(graphics, "YES", 5, 305, 20, 2);
                 }
@@ -2370,11 +2373,11 @@ public final class GameScreen extends GameEngine implements Drawable
     {
         boolean hit = false;
         int playerCount = player.probe(playerBoxes, attackBox);
-        int enemyCount = enemy.sprite.probe(enemyBoxes, targetBox);
         for (int i = 0; i < playerCount; i++) {
             CollisionBox playerBox = playerBoxes[i];
             playerBox.x += player.posX;
             playerBox.y += player.posY;
+            int enemyCount = enemy.sprite.probe(enemyBoxes, targetBox);
             int j = 0;
             while (j < enemyCount) {
                 CollisionBox enemyBox = enemyBoxes[j];
@@ -2541,7 +2544,7 @@ public final class GameScreen extends GameEngine implements Drawable
             enemy.draw(graphics, map.viewX, map.viewY);
             if (enemy.kind == 2) {
                 bossVisible = true;
-            } else {
+            } else if (i == 0) {
                 bossVisible = false;
             }
             if (enemy.kind == 2) {

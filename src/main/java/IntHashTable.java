@@ -1,5 +1,5 @@
 public final class IntHashTable {
-    private HashEntry[] buckets;
+    private HashEntry[] buckets = new HashEntry[16];
 
     public final Object get(int key) {
         HashEntry[] table = this.buckets;

@@ -80,7 +80,7 @@ public final class Monster implements Drawable {
         if (kind == 0 && GameScreen.tutorialFlag) {
             this.aggressive = true;
         }
-        if (kind == 0) {
+        if (kind == 0 && !GameScreen.tutorialFlag) {
             final int rnd = this.random.nextInt(10);
             if (rnd % 2 == 0) {
                 this.aggressive = true;
@@ -1035,7 +1035,7 @@ public final class Monster implements Drawable {
                             if (this.posY <= GameScreen.laneTop + 25) {
                                 this.posY += 5;
                             }
-                            if (GameScreen.inArena) {
+                            if (GameScreen.inArena && (this.posX < GameScreen.arenaLeft || this.posX > GameScreen.arenaRight)) {
                                 if (this.posX < GameScreen.arenaLeft) {
                                     GameScreen.pickups.addElement(new Projectile(this.ammo, GameScreen.arenaLeft + 20, this.posY - 10));
                                 } else if (this.posX > GameScreen.arenaRight) {
@@ -1228,7 +1228,7 @@ public final class Monster implements Drawable {
     }
 
     private void chooseAttackState() {
-        if (GameScreen.currentState == 29 && GameScreen.currentState == 19 && GameScreen.currentState == 18 && GameScreen.currentState == 30 && GameScreen.currentState == 28) {
+        if (GameScreen.currentState == 29 || GameScreen.currentState == 19 || GameScreen.currentState == 18 || GameScreen.currentState == 30 || GameScreen.currentState == 28) {
             this.state = 0;
         } else if (this.attackCooldown <= 0) {
             this.state = 2;
@@ -1310,7 +1310,6 @@ public final class Monster implements Drawable {
                         GameScreen.playerDown = true;
                     } else {
                         GameScreen.player.setFrame(7);
-                        GameScreen.health -= 4;
                     }
                 }
             } else {

@@ -15,10 +15,24 @@ public final class Resources {
     }
 
     public static Image loadImage(int id) {
+        DataInputStream in = openStream(id);
         try {
-            return Image.createImage(openStream(id));
+            return Image.createImage(in);
         } catch (IOException e) {
             throw new RuntimeException("image " + id + ": " + e);
+        } finally {
+            close(in);
+        }
+    }
+
+    /** Closes a stream that was opened here, if there is one. */
+    public static void close(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
         }
     }
 
@@ -31,10 +45,11 @@ public final class Resources {
             for (int i = 0; i < frames.length; i++) {
                 frames[i] = new Frame(image, in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort(), in.readShort());
             }
-            in.close();
             return frames;
         } catch (IOException e) {
             throw new RuntimeException("frames " + id + ": " + e);
+        } finally {
+            close(in);
         }
     }
 
@@ -65,10 +80,11 @@ public final class Resources {
                     layer.boxes[i][j] = in.readShort();
                 }
             }
-            in.close();
             return layer;
         } catch (IOException e) {
             throw new RuntimeException("animation set " + id + ": " + e);
+        } finally {
+            close(in);
         }
     }
 

@@ -46,6 +46,7 @@ public final class SoundPlayer implements Scene {
         if (this.current != null) {
             try {
                 this.current.stop();
+                this.current.setMediaTime(0);
             } catch (Exception e) {
             }
             this.current = null;

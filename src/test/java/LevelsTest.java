@@ -15,7 +15,7 @@ public class LevelsTest {
         for (int i = 0; i < 3000 && GameScreen.health == 95; i++) {
             p.frame();
         }
-        assertTrue(GameScreen.health < 95);
+        assertEquals(91, GameScreen.health); // a shot takes 4
         for (int i = 0; i < 3000 && GameScreen.pickups.size() == 0; i++) {
             p.fight();
         }
@@ -73,6 +73,14 @@ public class LevelsTest {
             GameScreen.health = 95;
             p.fight();
             bar |= p.game.bossVisible && p.pixel(200, 20) == 0xff0000;
+            if (bar && p.game.enemies.size() == 1 && Monster.type2Count == 1) {
+                // a regular enemy behind the boss in the list keeps the boss's bar
+                Monster other = new Monster((byte) 3, 0, 260, (byte) 100, p.game.enemyAnimations[3], (byte) 0, 1);
+                p.game.enemies.addElement(other);
+                p.game.renderScene(p.g);
+                assertTrue(p.game.bossVisible && p.pixel(200, 20) == 0xff0000);
+                p.game.enemies.removeElement(other);
+            }
         }
         assertTrue(bar);
         assertEquals(3, Monster.type2Count);

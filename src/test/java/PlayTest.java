@@ -62,6 +62,10 @@ public class PlayTest {
         Phone p = Phone.game();
         p.playLevel(0);
         p.press(Phone.BACK); // skip the tutorial
+        // attack tiles with two attack boxes, the first out of reach: the second still lands
+        for (int t = 10; t < 15; t++) {
+            GameScreen.player.layer.boxes[t] = new short[] {0, -15, -70, 30, 70, 1, 15, -200, 45, 20, 1, 15, -60, 45, 20};
+        }
         Monster enemy = (Monster) p.game.enemies.elementAt(0);
         for (int i = 0; i < 2000 && (enemy.health == 4 || GameScreen.health == 95); i++) {
             p.fight();

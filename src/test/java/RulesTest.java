@@ -91,6 +91,36 @@ public class RulesTest {
         Projectile gun = (Projectile) GameScreen.pickups.elementAt(0);
         assertEquals(5, gun.amount);
         assertEquals(shooter.posY - 10, gun.y);
+        // knocked back inside an arena, between its edges: the gun drops where it fell
+        GameScreen.inArena = true;
+        GameScreen.arenaLeft = 0;
+        GameScreen.arenaRight = 480;
+        shooter = new Monster((byte) 1, 300, 270, (byte) 100, layer, (byte) 0, 0);
+        shooter.state = 7;
+        for (int i = 0; i < 200 && shooter.state == 7; i++) {
+            shooter.update(200, 270, 100, 0, true);
+        }
+        assertEquals(0, shooter.ammo);
+        assertEquals(2, GameScreen.pickups.size());
+        assertEquals(shooter.posX, ((Projectile) GameScreen.pickups.elementAt(1)).x);
+    }
+
+    @Test
+    public void theBossWaitsWhileThePlayerIsDown() throws Exception {
+        Phone.boot();
+        Layer layer = Resources.loadAnimationSet(1024);
+        layer.frames = Resources.loadFrames(1032);
+        GameScreen.tickTime = 10;
+        GameScreen.laneTop = 256;
+        GameScreen.laneBottom = 315;
+        Monster boss = new Monster((byte) 2, 200, 280, (byte) 100, layer, (byte) 0, 0);
+        GameScreen.currentState = 30; // the player lies dead
+        boss.update(170, 280, 100, 0, true); // in reach, on the player's row
+        assertEquals(0, boss.state);
+        GameScreen.currentState = 0;
+        boss.update(170, 280, 100, 0, true);
+        boss.update(170, 280, 100, 0, true);
+        assertEquals(3, boss.state); // the player up again: the boss attacks
     }
 
     @Test
