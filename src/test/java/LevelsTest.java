@@ -69,12 +69,14 @@ public class LevelsTest {
         Phone p = Phone.unlocked();
         p.playLevel(3);
         boolean bar = false;
+        boolean withOther = false;
         for (int i = 0; i < 20000 && p.game.screen == 15; i++) {
             GameScreen.health = 95;
             p.fight();
             bar |= p.game.bossVisible && p.pixel(200, 20) == 0xff0000;
-            if (bar && p.game.enemies.size() == 1 && Monster.type2Count == 1) {
+            if (bar && !withOther && p.game.enemies.size() == 1) {
                 // a regular enemy behind the boss in the list keeps the boss's bar
+                withOther = true;
                 Monster other = new Monster((byte) 3, 0, 260, (byte) 100, p.game.enemyAnimations[3], (byte) 0, 1);
                 p.game.enemies.addElement(other);
                 p.game.renderScene(p.g);
@@ -82,7 +84,7 @@ public class LevelsTest {
                 p.game.enemies.removeElement(other);
             }
         }
-        assertTrue(bar);
+        assertTrue(bar && withOther);
         assertEquals(3, Monster.type2Count);
         assertEquals(28, p.game.screen);
         p.press(Phone.OK);
