@@ -12,9 +12,10 @@ public final class StringTable {
             for (int i = 0; i < this.texts.length; i++) {
                 this.texts[i] = in.readUTF();
             }
-            in.close();
         } catch (IOException e) {
             throw new RuntimeException("strings " + resourceId + ": " + e);
+        } finally {
+            Resources.close(in);
         }
     }
 
