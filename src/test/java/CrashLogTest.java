@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Job 17: an error in the game loop is saved and shown; the next start shows the saved log until '#'. */
+/** An error in the game loop is saved and shown; the next start shows the saved log until '#'. */
 public class CrashLogTest {
     static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 100 && !done.call(); i++) {

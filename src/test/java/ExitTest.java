@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** Job 5: the exit question; NO returns to the menu, YES ends the MIDlet. */
+/** The exit question; NO returns to the menu, YES ends the MIDlet. */
 public class ExitTest {
     @Test
     public void noReturnsToTheMenuAndYesEndsTheMidlet() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Job 15: hidden, the game pauses (into the pause menu in play); shown again, it resumes and its music starts again. */
+/** Hidden, the game pauses (into the pause menu in play); shown again, it resumes and its music starts again. */
 public class InterruptionTest {
     static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200 && !done.call(); i++) {

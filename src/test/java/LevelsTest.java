@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 11, 12 and 16: guns and medkits in the market, the boss in the factory. */
+/** Guns and medkits in the market, the boss in the factory. */
 public class LevelsTest {
     @Test
     public void shooterFiresDropsItsGunWhichArmsThePlayerWhoShootsAlongTheRow() throws Exception {

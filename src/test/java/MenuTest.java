@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 1 to 4 and 6: start, sound question, title, main menu, help and about, new game to the level intro. */
+/** Start, sound question, title, main menu, help and about, new game to the level intro. */
 public class MenuTest {
     @Test
     public void splashAndLogoShowFiftyFramesEachThenTheSoundQuestion() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 7 to 10, 13 and 14 in the first level: loading, tutorial, fighting, waves and stops, death, pause. */
+/** In the first level: loading, tutorial, fighting, waves and stops, death, pause. */
 public class PlayTest {
     @Test
     public void loadingStepsThroughTheLevelThenPlayOpensBehindACurtain() throws Exception {

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: animations, hit boxes, combos, Monster's states and the level reader. */
+/** The rules the game rests on: animations, hit boxes, combos, Monster's states and the level reader. */
 public class RulesTest {
     static Layer player() {
         Layer layer = Resources.loadAnimationSet(1025);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Job 1: the phone starts the MIDlet, which shows GameScreen; its loop runs to the sound question. */
+/** The phone starts the MIDlet, which shows GameScreen; its loop runs to the sound question. */
 public class StartTest {
     @Test
     public void midletShowsTheGameWhichReachesTheSoundQuestion() throws Exception {

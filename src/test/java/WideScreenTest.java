@@ -6,7 +6,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
-/** Job 18: on a screen wider than 240 the game says that it does not support the mode. */
+/** On a screen wider than 240 the game says that it does not support the mode. */
 public class WideScreenTest {
     @Test
     public void widerScreenShowsTheMessage() throws Exception {
