@@ -81,7 +81,6 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
 
     public GameEngine(final MIDlet midlet) {
         super(false);
-        new Object();
         frameTime = 10;
         minFrame = 10;
         maxFrame = 100;
@@ -91,7 +90,6 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         lastVisibility = EVENT_BACKGROUND;
 
         setFullScreenMode(true);
-        System.currentTimeMillis();
 
         instance = this;
         this.midlet = midlet;

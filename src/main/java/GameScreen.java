@@ -259,8 +259,6 @@ public final class GameScreen extends GameEngine implements Drawable
 
     static
     {
-        int[] xs = {82, 80, 185, 186, 126};
-        int[] ys = {48, 184, 90, 168, 97};
         health = 95;
     }
 
@@ -268,7 +266,6 @@ public final class GameScreen extends GameEngine implements Drawable
     {
         super(midlet);
         stageFlags = new byte[][] {{1, 0}, {1, 0}, {1, 0}, {1, 0}, {1, 0}};
-        String[] locations = {"Mumbai Port", "Maerketplace", "Hospital", "Cocaine Factory Mandwa"};
         healthBarX = 32;
         healthBarY = 13;
         healthBarHeight = 4;
@@ -287,7 +284,6 @@ public final class GameScreen extends GameEngine implements Drawable
             soundPlayer.add(23, 6148, -1, 0);
             soundPlayer.add(24, 6149, -1, 0);
             random = new Random();
-            CollisionBox.createArray(null, 5);
             logoImage = Resources.loadImage(1054);
             splashImage = Resources.loadImage(5127);
             scrollUpImage = Resources.loadImage(2063);
@@ -524,7 +520,6 @@ public final class GameScreen extends GameEngine implements Drawable
             }
             map.setViewPosition(map.viewX + 4, map.viewY);
         }
-        new StringBuffer("CurrentX=").append(currentX).toString();
         return false;
     }
 
@@ -1033,7 +1028,6 @@ public final class GameScreen extends GameEngine implements Drawable
                             }
                         }
                         if (isSpecialPressed() && rageActive) {
-                            if (facingRight) {}
                             currentState = 20;
                             attacking = true;
                             redraw();
@@ -1364,8 +1358,6 @@ public final class GameScreen extends GameEngine implements Drawable
             screen = 15;
             enterScreen();
         }
-        new StringBuffer("=======>").append(tutorialFlag).toString();
-        new StringBuffer("popup=====").append(popupVisible).toString();
         enterScreen();
     }
 
@@ -1592,7 +1584,6 @@ public final class GameScreen extends GameEngine implements Drawable
                         stopSound();
                         soundPlayer.setEnabled(true);
                         soundPlayer.play(pendingSound);
-                        System.currentTimeMillis();
                     } catch (Throwable e) {
                         System.out.println(new StringBuffer("Error in IASDK.start ").append(e).toString());
                     }
@@ -1605,8 +1596,6 @@ public final class GameScreen extends GameEngine implements Drawable
 
     public final void renderScene(Graphics graphics)
     {
-        new StringBuffer("tutorialState").append(tutorialState).toString();
-        new StringBuffer("tutorialFlag is").append(tutorialFlag).toString();
         if (tutorialTicks == 150) {
             tutorialTicks = 0;
         }
@@ -2388,13 +2377,6 @@ public final class GameScreen extends GameEngine implements Drawable
                     continue;
                 }
                 hit = true;
-                if (hitCooldown == 0) {
-                    CollisionBox overlap = new CollisionBox();
-                    overlap.setToIntersection(playerBox, enemyBox);
-                    if (attackBox == 0 && targetBox == 1) {
-                        if (enemy.facingRight) {}
-                    } else if (attackBox == 1 && targetBox == 0 && !facingRight) {}
-                }
                 break;
             }
         }
@@ -2645,7 +2627,6 @@ public final class GameScreen extends GameEngine implements Drawable
                 Projectile pickup = (Projectile) pickups.elementAt(i);
                 if (pickup.x - map.viewX > 0) {
                     drawImage(graphics, pickupImage, pickup.x - map.viewX, pickup.y, 20);
-                    new StringBuffer("size=").append(pickups.size()).toString();
                 }
             }
         }
@@ -2954,7 +2935,6 @@ public final class GameScreen extends GameEngine implements Drawable
 
     private void releaseLevel()
     {
-        new StringBuffer("levelId ======>").append(level).toString();
         hudImage = null;
         switch (level) {
             case 0:
@@ -3052,7 +3032,6 @@ public final class GameScreen extends GameEngine implements Drawable
             System.out.println(new StringBuffer(" playerTookPosition ").append(playerTookPosition).toString());
             if (currentStop >= stops.length) {
                 playerTookPosition = true;
-                new StringBuffer("currentStop=").append(currentStop).toString();
                 if (level == 3) {
                     screen = 28;
                     enterScreen();
@@ -3134,7 +3113,6 @@ public final class GameScreen extends GameEngine implements Drawable
                 if (currentState == 3 && player.frameIndex == 1 && player.cellIndex >= 7) {
                     currentState = 5;
                 }
-                new StringBuffer("CurrentState=").append(currentState).toString();
                 return;
             case 34:
                 if (currentState != 16 && (currentState < 1 || currentState > 4)) {
@@ -3341,9 +3319,7 @@ public final class GameScreen extends GameEngine implements Drawable
         }
         if (player.frameIndex == 17 && !playing) {
             currentState = 28;
-            new StringBuffer("facingRight111").append(facingRight).toString();
             facingRight = !facingRight;
-            new StringBuffer("facingRight22222").append(facingRight).toString();
             currentX = player.posX;
         }
         if (currentState == 29 && player.frameIndex != 17) {
@@ -3527,9 +3503,7 @@ public final class GameScreen extends GameEngine implements Drawable
                         if (currentX <= 160 && map.viewX > leftBound) {
                             map.setViewPosition(Math.max(map.viewX - moveStep, leftBound), map.viewY);
                         } else {
-                            new StringBuffer("currentX ssss").append(currentX).toString();
                             if (currentX > 25) {
-                                new StringBuffer("currentX").append(currentX).toString();
                                 currentX -= moveStep;
                             } else if (moveStep != 0 && currentState != 1 && currentState != 2 && currentState != 29) {
                                 if (armed) {

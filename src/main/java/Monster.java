@@ -919,8 +919,6 @@ public final class Monster implements Drawable {
                 if (!this.canSeePlayer(targetX, targetY)) {
                     break;
                 }
-                final StringBuffer sb = new StringBuffer("(currentX-mapX)=");
-                sb.append(this.posX - mapX).append(" enemyType=").append(this.kind).toString();
                 if (this.distance < 35 && this.posX - mapX >= 25 && this.posX - mapX <= 215 && this.kind == 1) {
                     this.state = 6;
                     break;
