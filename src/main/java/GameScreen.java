@@ -393,7 +393,7 @@ public final class GameScreen extends GameEngine implements Drawable
     private void resetPlayerState()
     {
         armed = false;
-        Monster.type2Count = 0;
+        Monster.bossPhase = 0;
         health = 95;
         ammo = 0;
         rage = 0;
@@ -553,7 +553,7 @@ public final class GameScreen extends GameEngine implements Drawable
                 if (tutorialState != 30 && enemies.size() == 0) {
                     enemies.addElement(new Monster((byte) 0, 260, 240, (byte) 100, enemyAnimations[0], (byte) 0, enemies.size()));
                     enemyFocus.addElement(new Boolean(true));
-                    Monster.lastHitLane = 0;
+                    Monster.focusLane = 0;
                 }
             }
             redraw();
@@ -606,8 +606,8 @@ public final class GameScreen extends GameEngine implements Drawable
         int slot = 240;
         for (int i = 0; i < enemies.size(); i++) {
             Monster enemy = (Monster) enemies.elementAt(i);
-            if (enemy.kind == 1 && enemy.state == 6 && enemy.sprite.getTileIndex() == 20 && enemy.attacking) {
-                enemy.attacking = false;
+            if (enemy.kind == 1 && enemy.state == 6 && enemy.sprite.getTileIndex() == 20 && enemy.shooting) {
+                enemy.shooting = false;
             }
             if (enemy.state == -1) {
                 swapTimer = 0;
@@ -616,19 +616,19 @@ public final class GameScreen extends GameEngine implements Drawable
                     if (swapTimer == 0) {
                         swapFirst = enemy.lane;
                         if (i == 0) {
-                            Monster.lastHitLane = ((Monster) enemies.elementAt(1)).lane;
+                            Monster.focusLane = ((Monster) enemies.elementAt(1)).lane;
                         } else {
-                            Monster.lastHitLane = ((Monster) enemies.elementAt(0)).lane;
+                            Monster.focusLane = ((Monster) enemies.elementAt(0)).lane;
                         }
-                        swapSecond = Monster.lastHitLane;
+                        swapSecond = Monster.focusLane;
                         swapTimer++;
                         break;
                     }
-                    if (enemy.lane == Monster.lastHitLane) {
-                        if (Monster.lastHitLane == swapFirst) {
-                            Monster.lastHitLane = swapSecond;
+                    if (enemy.lane == Monster.focusLane) {
+                        if (Monster.focusLane == swapFirst) {
+                            Monster.focusLane = swapSecond;
                         } else {
-                            Monster.lastHitLane = swapFirst;
+                            Monster.focusLane = swapFirst;
                         }
                     }
                     swapTimer = 0;
@@ -641,10 +641,10 @@ public final class GameScreen extends GameEngine implements Drawable
             enemyFocus.setElementAt(new Boolean(false), i);
         }
         if (enemies.size() == 0) {
-            Monster.lastHitLane = 0;
+            Monster.focusLane = 0;
         }
         if (enemyFocus.size() > 0) {
-            enemyFocus.setElementAt(new Boolean(true), Monster.lastHitLane);
+            enemyFocus.setElementAt(new Boolean(true), Monster.focusLane);
         }
         for (int i = 0; i < enemies.size(); i++) {
             Monster enemy = (Monster) enemies.elementAt(i);
@@ -653,12 +653,12 @@ public final class GameScreen extends GameEngine implements Drawable
                 bossVisible = false;
                 if (enemies.size() > 0 && ((Boolean) enemyFocus.elementAt(enemy.lane)).booleanValue()) {
                     enemyFocus.setElementAt(new Boolean(false), enemy.lane);
-                    Monster.lastHitLane = ((Monster) enemies.elementAt(0)).lane;
-                    enemyFocus.setElementAt(new Boolean(true), Monster.lastHitLane);
+                    Monster.focusLane = ((Monster) enemies.elementAt(0)).lane;
+                    enemyFocus.setElementAt(new Boolean(true), Monster.focusLane);
                     for (int j = 0; j < enemies.size(); j++) {
                         enemyFocus.setElementAt(new Boolean(false), j);
                     }
-                    enemyFocus.setElementAt(new Boolean(true), Monster.lastHitLane);
+                    enemyFocus.setElementAt(new Boolean(true), Monster.focusLane);
                 }
                 i--;
             } else {
@@ -1726,11 +1726,11 @@ public final class GameScreen extends GameEngine implements Drawable
                                             }
                                         } else {
                                             enemy.state = 7;
-                                            if (Monster.type2Count != 3 && enemy.health < 10) {
+                                            if (Monster.bossPhase != 3 && enemy.health < 10) {
                                                 enemy.state = 8;
                                             }
                                             if (enemy.kind == 0) {
-                                                enemy.fleeing = true;
+                                                enemy.flinched = true;
                                             }
                                         }
                                         enemy.sprite.setPosX(enemy.posX - map.viewX);
@@ -1749,10 +1749,10 @@ public final class GameScreen extends GameEngine implements Drawable
                                         }
                                         switch (enemy.kind) {
                                             case 0:
-                                                if (!enemy.fleeing) {
+                                                if (!enemy.flinched) {
                                                     enemy.sprite.setFrame(14);
                                                     enemy.state = 10;
-                                                    enemy.fleeing = true;
+                                                    enemy.flinched = true;
                                                 }
                                                 if (health > 0) {
                                                     player.setFrame(7);
@@ -2674,7 +2674,7 @@ public final class GameScreen extends GameEngine implements Drawable
                     if (enemy.kind == 2) {
                         enemy.health -= 10;
                         if (enemy.health > 0) {
-                            if (enemy.health < 15 && Monster.type2Count != 3) {
+                            if (enemy.health < 15 && Monster.bossPhase != 3) {
                                 enemy.state = 8;
                             } else if (enemy.sprite.frameIndex != 8) {
                                 enemy.sprite.setFrame(8);
@@ -3040,7 +3040,7 @@ public final class GameScreen extends GameEngine implements Drawable
                 screen = 17;
                 releaseLevel();
                 enterScreen();
-                Monster.lastHitLane = 0;
+                Monster.focusLane = 0;
             } else {
                 stopX = stops[currentStop][0];
             }
@@ -3071,7 +3071,7 @@ public final class GameScreen extends GameEngine implements Drawable
                     enemyFocus.addElement(enemies.size() < 2 ? new Boolean(true) : new Boolean(false));
                 }
             }
-            Monster.lastHitLane = 0;
+            Monster.focusLane = 0;
         }
     }
 
@@ -3084,7 +3084,7 @@ public final class GameScreen extends GameEngine implements Drawable
                 if (enemies.size() > 0 && ((Boolean) enemyFocus.elementAt(enemy.lane)).booleanValue()) {
                     enemyFocus.setElementAt(new Boolean(false), enemy.lane);
                     enemyFocus.setElementAt(new Boolean(true), 0);
-                    Monster.lastHitLane = ((Monster) enemies.elementAt(0)).lane;
+                    Monster.focusLane = ((Monster) enemies.elementAt(0)).lane;
                 }
                 i--;
             } else {
@@ -3155,7 +3155,7 @@ public final class GameScreen extends GameEngine implements Drawable
         if (ammo <= 0) {
             armed = false;
         }
-        if (Monster.lunging) {
+        if (Monster.bossLeaving) {
             player.setFrame(0);
             return;
         }

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Monster implements Drawable {
 
-    public static int lastHitLane;
+    public static int focusLane;
     public static byte baseDelay = 30;
-    public static int type2Count = 0;
-    public static boolean lunging = false;
+    public static int bossPhase = 0;
+    public static boolean bossLeaving = false;
     public int posX;
     public int posY;
     public int lane;
@@ -26,8 +26,8 @@ public final class Monster implements Drawable {
     public boolean clamped;
     public int frameCount;
     public boolean attackPending;
-    public boolean collidingWithMap;
-    public boolean attacking;
+    public boolean animating;
+    public boolean shooting;
     public int stepCount;
     public int pushDir;
     public int idleTimer;
@@ -35,18 +35,18 @@ public final class Monster implements Drawable {
     public int distance;
     public int deltaY;
     public FastRandom random;
-    public boolean fleeing;
+    public boolean flinched;
 
     public Monster(byte kind, int startX, int startY, byte animSpeed, Layer layer, byte startFrame, int lane) {
         this.aggressive = false;
         this.health = 4;
         this.attackCooldown = 5;
         this.stepCount = 0;
-        this.fleeing = false;
+        this.flinched = false;
         this.waitTimer = 0;
         this.timer = 30;
         this.patrolPhase = 1;
-        this.attacking = false;
+        this.shooting = false;
         this.pushDir = 2;
         this.pauseTimer = 0;
         this.kind = kind;
@@ -65,7 +65,7 @@ public final class Monster implements Drawable {
             }
             GameScreen.rageActive = false;
             this.health = 42;
-            ++Monster.type2Count;
+            ++Monster.bossPhase;
         }
         if (kind == 1) {
             this.ammo = 5;
@@ -90,17 +90,17 @@ public final class Monster implements Drawable {
         }
     }
 
-    public final void update(int targetX, int targetY, final int mapX, final int mapY, final boolean playerVisible) {
+    public final void update(int targetX, int targetY, final int mapX, final int mapY, final boolean focused) {
         this.targetX = targetX;
         this.targetY = targetY;
-        this.collidingWithMap = this.sprite.advance(GameScreen.tickTime);
+        this.animating = this.sprite.advance(GameScreen.tickTime);
         this.prevX = this.posX;
         if (this.kind != 2) {
-            this.updateChase(targetX, targetY, mapX, mapY, playerVisible);
+            this.updateChase(targetX, targetY, mapX, mapY, focused);
             this.chooseMoveAnimation();
         } else if (this.kind == 2) {
-            this.updateLocalAi(targetX, targetY, mapX, mapY);
-            this.chooseAnimation();
+            this.updateBossAi(targetX, targetY, mapX, mapY);
+            this.chooseBossAnimation();
         }
         if (this.posY < GameScreen.laneTop) {
             this.posY = GameScreen.laneTop;
@@ -109,10 +109,10 @@ public final class Monster implements Drawable {
         }
     }
 
-    private void chooseAnimation() {
+    private void chooseBossAnimation() {
         switch (this.state) {
             case 0: {
-                if (Monster.type2Count == 1) {
+                if (Monster.bossPhase == 1) {
                     if (this.sprite.frameIndex != 7) {
                         this.sprite.setFrame(7);
                     }
@@ -124,7 +124,7 @@ public final class Monster implements Drawable {
                 break;
             }
             case 1: {
-                if (Monster.type2Count == 1) {
+                if (Monster.bossPhase == 1) {
                     if (this.sprite.frameIndex != 11) {
                         this.sprite.setFrame(11);
                     }
@@ -137,7 +137,7 @@ public final class Monster implements Drawable {
                 break;
             }
             case 7: {
-                if (Monster.type2Count == 1) {
+                if (Monster.bossPhase == 1) {
                     if (this.sprite.frameIndex != 10) {
                         this.sprite.setFrame(10);
                     }
@@ -150,7 +150,7 @@ public final class Monster implements Drawable {
             }
             case 2:
             case 10: {
-                if (Monster.type2Count == 1) {
+                if (Monster.bossPhase == 1) {
                     if (this.sprite.frameIndex != 12) {
                         this.sprite.setFrame(12);
                     }
@@ -185,7 +185,7 @@ public final class Monster implements Drawable {
                 break;
             }
             case 8: {
-                if (Monster.type2Count < 3) {
+                if (Monster.bossPhase < 3) {
                     this.state = 10;
                 } else if (this.sprite.frameIndex != 2) {
                     this.sprite.setFrame(2);
@@ -279,10 +279,10 @@ public final class Monster implements Drawable {
                 switch (this.kind) {
                     case 0: {
                         if (!this.aggressive) {
-                            if (this.sprite.frameIndex != 8 || !this.collidingWithMap) {
+                            if (this.sprite.frameIndex != 8 || !this.animating) {
                                 this.sprite.setFrame(8);
                             }
-                        } else if (this.sprite.frameIndex != 9 || !this.collidingWithMap) {
+                        } else if (this.sprite.frameIndex != 9 || !this.animating) {
                             this.sprite.setFrame(9);
                         }
                         break;
@@ -376,7 +376,7 @@ public final class Monster implements Drawable {
             case 6: {
                 switch (this.kind) {
                     case 0: {
-                        if (this.sprite.frameIndex != 13 || (this.sprite.frameIndex == 13 && !this.collidingWithMap)) {
+                        if (this.sprite.frameIndex != 13 || (this.sprite.frameIndex == 13 && !this.animating)) {
                             this.sprite.setFrame(13);
                             this.attackPending = true;
                             break;
@@ -384,7 +384,7 @@ public final class Monster implements Drawable {
                         break;
                     }
                     case 1: {
-                        if (this.sprite.frameIndex != 10 || (this.sprite.frameIndex == 10 && !this.collidingWithMap)) {
+                        if (this.sprite.frameIndex != 10 || (this.sprite.frameIndex == 10 && !this.animating)) {
                             this.sprite.setFrame(10);
                             this.attackPending = true;
                             break;
@@ -392,7 +392,7 @@ public final class Monster implements Drawable {
                         break;
                     }
                     case 3: {
-                        if (this.sprite.frameIndex != 11 || (this.sprite.frameIndex == 11 && !this.collidingWithMap)) {
+                        if (this.sprite.frameIndex != 11 || (this.sprite.frameIndex == 11 && !this.animating)) {
                             this.sprite.setFrame(11);
                             this.attackPending = true;
                             break;
@@ -403,7 +403,7 @@ public final class Monster implements Drawable {
                 break;
             }
             case 2: {
-                if (this.sprite.frameIndex != 4 || (this.sprite.frameIndex == 4 && !this.collidingWithMap)) {
+                if (this.sprite.frameIndex != 4 || (this.sprite.frameIndex == 4 && !this.animating)) {
                     if (this.canSeePlayer(this.targetX, this.targetY)) {
                         this.sprite.setFrame(4);
                     } else {
@@ -416,7 +416,7 @@ public final class Monster implements Drawable {
                 break;
             }
             case 3: {
-                if (this.sprite.frameIndex != 5 || (this.sprite.frameIndex == 5 && !this.collidingWithMap)) {
+                if (this.sprite.frameIndex != 5 || (this.sprite.frameIndex == 5 && !this.animating)) {
                     if (this.canSeePlayer(this.targetX, this.targetY)) {
                         this.sprite.setFrame(5);
                     } else {
@@ -505,7 +505,7 @@ public final class Monster implements Drawable {
         }
     }
 
-    private void updateLocalAi(final int targetX, final int targetY, final int mapX, final int mapY) {
+    private void updateBossAi(final int targetX, final int targetY, final int mapX, final int mapY) {
         switch (this.state) {
             case 0: {
                 this.facingRight = (this.posX < targetX);
@@ -559,7 +559,7 @@ public final class Monster implements Drawable {
                             }
                         }
                     }
-                    if (Math.abs(targetX - this.posX) < 40 && Math.abs(this.posY - targetY) < 10 && this.lane == Monster.lastHitLane) {
+                    if (Math.abs(targetX - this.posX) < 40 && Math.abs(this.posY - targetY) < 10 && this.lane == Monster.focusLane) {
                         this.posY = targetY;
                         break;
                     }
@@ -643,7 +643,7 @@ public final class Monster implements Drawable {
                 }
             }
             case 5: {
-                if (!this.collidingWithMap) {
+                if (!this.animating) {
                     this.state = 0;
                     this.attackPending = false;
                     this.frameCount = 0;
@@ -653,7 +653,7 @@ public final class Monster implements Drawable {
                 break;
             }
             case 9: {
-                if (!this.collidingWithMap) {
+                if (!this.animating) {
                     this.state = 0;
                     this.posX = this.sprite.posX + mapX;
                     this.attackPending = false;
@@ -662,14 +662,14 @@ public final class Monster implements Drawable {
                 break;
             }
             case 8: {
-                if (!this.collidingWithMap) {
+                if (!this.animating) {
                     this.state = -1;
                     break;
                 }
                 break;
             }
             case 6: {
-                if (!this.collidingWithMap) {
+                if (!this.animating) {
                     this.state = 1;
                     this.attackPending = false;
                     this.frameCount = 0;
@@ -678,7 +678,7 @@ public final class Monster implements Drawable {
                 break;
             }
             case 3: {
-                if (!this.collidingWithMap) {
+                if (!this.animating) {
                     this.state = 1;
                     this.attackPending = false;
                     this.frameCount = 0;
@@ -694,7 +694,7 @@ public final class Monster implements Drawable {
                     this.posX -= 2;
                 }
                 this.sprite.setPosX(this.posX - mapX);
-                if (!this.collidingWithMap) {
+                if (!this.animating) {
                     this.state = 0;
                     --this.health;
                     break;
@@ -717,11 +717,11 @@ public final class Monster implements Drawable {
                 break;
             }
             case 10: {
-                Monster.lunging = true;
+                Monster.bossLeaving = true;
                 this.posX += 5;
                 if (Math.abs(this.posX - targetX) > 240) {
                     this.state = -1;
-                    Monster.lunging = false;
+                    Monster.bossLeaving = false;
                     break;
                 }
                 break;
@@ -741,10 +741,10 @@ public final class Monster implements Drawable {
         }
     }
 
-    private void updateChase(final int targetX, final int targetY, final int mapX, final int mapY, final boolean playerVisible) {
+    private void updateChase(final int targetX, final int targetY, final int mapX, final int mapY, final boolean focused) {
         switch (this.state) {
             case -2: {
-                if (!playerVisible) {
+                if (!focused) {
                     this.patrol(mapX, targetY);
                     break;
                 }
@@ -791,12 +791,12 @@ public final class Monster implements Drawable {
                             }
                         }
                     }
-                    if (Math.abs(targetX - this.posX) < 40 && Math.abs(this.posY - targetY) < 10 && this.lane == Monster.lastHitLane) {
+                    if (Math.abs(targetX - this.posX) < 40 && Math.abs(this.posY - targetY) < 10 && this.lane == Monster.focusLane) {
                         this.posY = targetY;
                         break;
                     }
                     break;
-                } else if (playerVisible) {
+                } else if (focused) {
                     if (GameScreen.comboCount > 5 && this.kind != 1 && (this.kind != 3 || this.ammo <= 0)) {
                         if (Math.abs(targetX - this.posX) < 80) {
                             this.state = 4;
@@ -868,7 +868,7 @@ public final class Monster implements Drawable {
                         }
                         this.state = 1;
                         if (isMoving == 0) {
-                            this.chooseNextState(playerVisible);
+                            this.chooseNextState(focused);
                             break;
                         }
                         break;
@@ -879,7 +879,7 @@ public final class Monster implements Drawable {
                 }
             }
             case 5: {
-                if (!this.collidingWithMap) {
+                if (!this.animating) {
                     this.state = -1;
                     break;
                 }
@@ -888,7 +888,7 @@ public final class Monster implements Drawable {
             case 4:
             case 0: {
                 this.facingRight = (this.posX < targetX);
-                if (!playerVisible) {
+                if (!focused) {
                     this.state = 1;
                     break;
                 }
@@ -923,13 +923,13 @@ public final class Monster implements Drawable {
                     this.state = 6;
                     break;
                 }
-                this.chooseNextState(playerVisible);
+                this.chooseNextState(focused);
                 break;
             }
             case 3: {
-                if (!this.collidingWithMap) {
+                if (!this.animating) {
                     if (this.canSeePlayer(targetX, targetY)) {
-                        this.chooseNextState(playerVisible);
+                        this.chooseNextState(focused);
                     } else {
                         this.state = 1;
                     }
@@ -941,7 +941,7 @@ public final class Monster implements Drawable {
                 break;
             }
             case 6: {
-                if (!this.collidingWithMap) {
+                if (!this.animating) {
                     if (this.kind == 3 && this.sprite.frameIndex == 11) {
                         this.ammo = 0;
                     }
@@ -958,7 +958,7 @@ public final class Monster implements Drawable {
                 break;
             }
             case 9: {
-                if (!this.collidingWithMap) {
+                if (!this.animating) {
                     this.posX = this.sprite.posX + mapX;
                     this.state = 1;
                     --this.health;
@@ -977,7 +977,7 @@ public final class Monster implements Drawable {
                 break;
             }
             case 8: {
-                if (!this.collidingWithMap) {
+                if (!this.animating) {
                     this.state = 1;
                     --this.health;
                     if (this.kind == 1) {
@@ -1020,7 +1020,7 @@ public final class Monster implements Drawable {
                 break;
             }
             case 7: {
-                if (!this.collidingWithMap) {
+                if (!this.animating) {
                     this.state = 4;
                     this.posX = this.sprite.posX + mapX;
                     this.posY = this.sprite.posY + mapY;
@@ -1051,7 +1051,7 @@ public final class Monster implements Drawable {
                 break;
             }
             case 10: {
-                if (!this.collidingWithMap) {
+                if (!this.animating) {
                     if (this.kind == 3 && this.sprite.frameIndex == 14) {
                         this.ammo = 0;
                     }
@@ -1062,9 +1062,9 @@ public final class Monster implements Drawable {
                 break;
             }
             case 2: {
-                if (!this.collidingWithMap) {
+                if (!this.animating) {
                     if (this.canSeePlayer(targetX, targetY)) {
-                        this.chooseNextState(playerVisible);
+                        this.chooseNextState(focused);
                     } else {
                         this.state = 1;
                     }
@@ -1086,7 +1086,7 @@ public final class Monster implements Drawable {
     public final int findNearestTarget(final int targetX, final int targetY, final int bestDistance) {
         int best = bestDistance;
         if (Math.abs(this.posY - targetY) <= 5 && Math.abs(this.posX - targetX) <= best) {
-            Monster.lastHitLane = this.lane;
+            Monster.focusLane = this.lane;
             best = Math.abs(this.posX - targetX);
         }
         return best;
@@ -1098,7 +1098,7 @@ public final class Monster implements Drawable {
             this.idleTimer = this.random.nextInt(30) + 60;
             this.state = -2;
         }
-        if (Monster.lastHitLane == this.lane && this.pauseTimer > 0 && GameScreen.comboCount < 5) {
+        if (Monster.focusLane == this.lane && this.pauseTimer > 0 && GameScreen.comboCount < 5) {
             this.pauseTimer = 0;
             this.state = 1;
         }
@@ -1178,8 +1178,8 @@ public final class Monster implements Drawable {
         }
     }
 
-    private void chooseNextState(final boolean playerVisible) {
-        if (!playerVisible) {
+    private void chooseNextState(final boolean focused) {
+        if (!focused) {
             this.state = 1;
         } else if (this.ammo > 0) {
             if (this.kind == 1 && Math.abs(this.distance) >= 35) {
@@ -1231,7 +1231,7 @@ public final class Monster implements Drawable {
         } else if (this.attackCooldown <= 0) {
             this.state = 2;
         } else {
-            switch (Monster.type2Count) {
+            switch (Monster.bossPhase) {
                 case 1: {
                     this.state = 3;
                     break;
@@ -1245,7 +1245,7 @@ public final class Monster implements Drawable {
                     break;
                 }
             }
-            if (Monster.type2Count != 1 && this.fleeing) {
+            if (Monster.bossPhase != 1 && this.flinched) {
                 this.state = 9;
             }
             --this.attackCooldown;
@@ -1283,7 +1283,7 @@ public final class Monster implements Drawable {
             return;
         }
         if (this.state == 6 && this.sprite.getTileIndex() == 20) {
-            this.attacking = true;
+            this.shooting = true;
             if (Math.abs(this.posY - this.targetY) < 5 || !this.attackPending) {
                 if (this.facingRight) {
                     GameEngine.drawClippedLine(graphics, this.posX - mapX + 24, this.posY - 60, GameScreen.currentX, this.posY - 60);
@@ -1332,7 +1332,7 @@ public final class Monster implements Drawable {
     }
 
     static {
-        Monster.lastHitLane = 0;
-        Monster.lunging = false;
+        Monster.focusLane = 0;
+        Monster.bossLeaving = false;
     }
 }

@@ -85,7 +85,7 @@ public class LevelsTest {
             }
         }
         assertTrue(bar && withOther);
-        assertEquals(3, Monster.type2Count);
+        assertEquals(3, Monster.bossPhase);
         assertEquals(28, p.game.screen);
         p.press(Phone.OK);
         assertEquals(4, p.game.screen);
