@@ -24,16 +24,16 @@ public final class TileSprite extends Drawable2 {
         this.layer = layer;
     }
 
-    private int probeCells(int flags, CollisionBox[] rects, int offset) {
+    private int probeCells(int flags, CollisionBox[] rects, int type) {
         int found = 0;
         if (this.cellCount > 0) {
-            found = this.layer.getCollisionRects(getTileIndex(), flags, rects, offset);
+            found = this.layer.getCollisionRects(getTileIndex(), flags, rects, type);
         }
         return found;
     }
 
-    public final int probe(CollisionBox[] rects, int offset) {
-        return probeCells(this.flags, rects, offset);
+    public final int probe(CollisionBox[] rects, int type) {
+        return probeCells(this.flags, rects, type);
     }
 
     public final void setFrame(int index) {
