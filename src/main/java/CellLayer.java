@@ -375,7 +375,7 @@ public final class CellLayer {
 
     private void paintEntities(int x, int y, int clipX, int clipY, int w, int h, Graphics g) {
         if (this.sortDirty) {
-            GameEngine.shellSort(this.sortKeys, this.staticCount);
+            GameEngine.combSort(this.sortKeys, this.staticCount);
             this.sortDirty = false;
         }
 
@@ -401,7 +401,7 @@ public final class CellLayer {
             ++idx;
         }
 
-        GameEngine.shellSort(this.visibleIdx, count);
+        GameEngine.combSort(this.visibleIdx, count);
         int dx = x - clipX;
         int dy = y - clipY;
 

@@ -134,7 +134,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     /**
      * Sorts the first n entries ascending, comb sort with a shrink factor of 197/256.
      */
-    public static void shellSort(final int[] data, final int n) {
+    public static void combSort(final int[] data, final int n) {
         int gap = n;
         final int last = n - 1;
         boolean swap;
