@@ -933,7 +933,7 @@ public final boolean isKeyReleased(final byte key) {
 /**
  * Checks if the given key is down.
  */
-public final boolean isPressed(final byte key) {
+public final boolean isKeyHeld(final byte key) {
     return hasFlag(key, (byte) KEY_DOWN_FLAG);
 }
 

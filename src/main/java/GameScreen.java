@@ -991,13 +991,13 @@ public final class GameScreen extends GameEngine implements Drawable
                 if (currentState != 29 && player.frameIndex != 6 && currentState != 30 && currentState != -1) {
                     if (player.frameIndex != 3 && !edgeBlocked && player.frameIndex != 7) {
                         currentState = 0;
-                        if ((isPressed((byte) 1) || isPressed((byte) 18)) && currentY > laneTop) {
+                        if ((isKeyHeld((byte) 1) || isKeyHeld((byte) 18)) && currentY > laneTop) {
                             currentState = 1;
                         }
-                        if ((isPressed((byte) 6) || isPressed((byte) 24)) && currentY < laneBottom) {
+                        if ((isKeyHeld((byte) 6) || isKeyHeld((byte) 24)) && currentY < laneBottom) {
                             currentState = 2;
                         }
-                        if (isPressed((byte) 2) || isPressed((byte) 20)) {
+                        if (isKeyHeld((byte) 2) || isKeyHeld((byte) 20)) {
                             if (!rageActive) {
                                 currentState = 3;
                                 facingRight = false;
@@ -1012,7 +1012,7 @@ public final class GameScreen extends GameEngine implements Drawable
                                 }
                             }
                         }
-                        if (isPressed((byte) 5) || isPressed((byte) 22)) {
+                        if (isKeyHeld((byte) 5) || isKeyHeld((byte) 22)) {
                             if (!rageActive) {
                                 currentState = 4;
                                 facingRight = true;
