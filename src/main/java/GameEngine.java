@@ -17,11 +17,11 @@ import javax.microedition.rms.RecordStore;
 public abstract class GameEngine extends GameCanvas implements Runnable {
 
     private static final byte OFF = 0, RUNNING = 3, EXITED = 4;
-    private static final int TICK_BACKGROUND_MS = 500;
+    private static final int RESTORE_POLL_MS = 500;
 
     private static final int EVENT_INIT = 0;
     private static final int EVENT_PAUSE = 1;
-    private static final int EVENT_BACKGROUND = 2;
+    private static final int EVENT_SHOW = 2;
     private static final int EVENT_DEATH = 3;
     private static final int EVENT_RESTORE = 5;
 
@@ -87,7 +87,7 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         minFrameConfig = minFrame;
         maxFrameConfig = maxFrame;
         pendingEvent = -1;
-        lastVisibility = EVENT_BACKGROUND;
+        lastVisibility = EVENT_SHOW;
 
         setFullScreenMode(true);
 
@@ -1303,7 +1303,7 @@ public void onLifecycle(final int message) {
         shutdown();
         midlet.notifyDestroyed();
     }
-    if (message == EVENT_INIT || message == EVENT_PAUSE || message == EVENT_BACKGROUND) {
+    if (message == EVENT_INIT || message == EVENT_PAUSE || message == EVENT_SHOW) {
         repaintRequested = true;
         resetTiming = true;
         resetKeys();
@@ -1324,7 +1324,7 @@ public final void hideNotify() {
     handleVisibility(EVENT_PAUSE);
 }
 public final void showNotify() {
-    handleVisibility(EVENT_BACKGROUND);
+    handleVisibility(EVENT_SHOW);
     started = true;
 }
 
@@ -1337,7 +1337,7 @@ public final void handleVisibility(final int message) {
     if (message == EVENT_DEATH) {
         onLifecycle(message);
     } else {
-        if (message == EVENT_PAUSE || message == EVENT_BACKGROUND) {
+        if (message == EVENT_PAUSE || message == EVENT_SHOW) {
             if (state == RUNNING) {
                 if (gameThread == null) {                    
                     pendingEvent = message;
@@ -1380,10 +1380,10 @@ private void processPauseResume() {
                 pendingEvent = -1;
             }
         }
-        while (pendingEvent == EVENT_BACKGROUND && !isShown()) {
+        while (pendingEvent == EVENT_SHOW && !isShown()) {
             sleep(50); // wait until the canvas is shown
         }
-        while (pendingEvent == EVENT_BACKGROUND && isShown()) {
+        while (pendingEvent == EVENT_SHOW && isShown()) {
             final int delta = (int) (System.currentTimeMillis() - eventTime); 
             // resume only after being shown for 750 ms
             if (delta < 750) {
@@ -1391,31 +1391,31 @@ private void processPauseResume() {
                 continue;
             }
             synchronized (thread) {
-                if (pendingEvent != EVENT_BACKGROUND) {
+                if (pendingEvent != EVENT_SHOW) {
                     continue;
                 }
                 pendingEvent = -1;
             }
-            inBackground = true;
-            backgroundTime = TICK_BACKGROUND_MS;
+            restorePending = true;
+            restoreTime = RESTORE_POLL_MS;
             if (scene != null) {
                 scene.refresh();
             }
-            onLifecycle(EVENT_BACKGROUND);
-            lastVisibility = EVENT_BACKGROUND;
+            onLifecycle(EVENT_SHOW);
+            lastVisibility = EVENT_SHOW;
         }
     }
 }
 
-private long backgroundTime;
-private final void updateBackground() {
-    if (inBackground && scene != null) {
-        if ((backgroundTime += frameTime) >= TICK_BACKGROUND_MS) {
-            backgroundTime = 0;
+private long restoreTime;
+private final void updateRestore() {
+    if (restorePending && scene != null) {
+        if ((restoreTime += frameTime) >= RESTORE_POLL_MS) {
+            restoreTime = 0;
             if (!scene.isReady()) {
                 return;
             }
-            inBackground = false;
+            restorePending = false;
             paused = false;
             scene.refresh();
             initialized = wasInterrupted;
@@ -1441,7 +1441,7 @@ public final void run() {
                     showText();
                 }
                 updateTiming();
-                updateBackground(); 
+                updateRestore(); 
                 if (updateText()) {                    
                     runPending();
                     this.updateGame();
@@ -1510,7 +1510,7 @@ private volatile boolean repaintRequested;
 public boolean paused;
 private boolean initRequested;
 public boolean wasInterrupted, initialized;
-private boolean inBackground;
+private boolean restorePending;
 private int lagBalance;
 
 private boolean textDirty;
