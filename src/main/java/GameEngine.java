@@ -19,11 +19,11 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
     private static final byte OFF = 0, RUNNING = 3, EXITED = 4;
     private static final int RESTORE_POLL_MS = 500;
 
-    private static final int EVENT_INIT = 0;
-    private static final int EVENT_PAUSE = 1;
-    private static final int EVENT_SHOW = 2;
-    private static final int EVENT_DEATH = 3;
-    private static final int EVENT_RESTORE = 5;
+    protected static final int EVENT_INIT = 0;
+    protected static final int EVENT_PAUSE = 1;
+    protected static final int EVENT_SHOW = 2;
+    protected static final int EVENT_DEATH = 3;
+    protected static final int EVENT_RESTORE = 5;
 
     /** record store id used for the persistent text log */
     private static final int TEXT_STORE_ID = -7;

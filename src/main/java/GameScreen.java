@@ -273,7 +273,7 @@ public final class GameScreen extends GameEngine implements Drawable
 
     public final void onLifecycle(int event)
     {
-        if (event == 0) {
+        if (event == EVENT_INIT) {
             soundPlayer = new SoundPlayer(this, 25);
             soundPlayer.add(17, 4107, -1, 0);
             soundPlayer.add(18, 4108, -1, 0);
@@ -309,7 +309,7 @@ public final class GameScreen extends GameEngine implements Drawable
                 tracks[index++] = 77;
                 tracks[index++] = 78;
             }
-        } else if (event == 1) {
+        } else if (event == EVENT_PAUSE) {
             stopSound();
             if (screen == 15) {
                 scrollLine = 0;
@@ -317,16 +317,16 @@ public final class GameScreen extends GameEngine implements Drawable
                 screen = 12;
                 enterScreen();
             }
-        } else if (event == 2) {
+        } else if (event == EVENT_SHOW) {
             if (screen == 15) {
                 scrollLine = 0;
                 textTop = 0;
                 screen = 12;
                 enterScreen();
             }
-        } else if (event == 3) {
+        } else if (event == EVENT_DEATH) {
             soundTimer.cancel();
-        } else if (event == 5) {
+        } else if (event == EVENT_RESTORE) {
             switch (screen) {
                 case 3:
                     playSound(17);
@@ -856,7 +856,7 @@ public final class GameScreen extends GameEngine implements Drawable
                 return;
             case 11:
                 if (select) {
-                    handleVisibility(3);
+                    handleVisibility(EVENT_DEATH);
                 }
                 if (back) {
                     screen = 4;
