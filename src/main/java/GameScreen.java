@@ -603,7 +603,7 @@ public final class GameScreen extends GameEngine implements Drawable
         if (swapTimer > 50) {
             swapTimer = 0;
         }
-        int slot = 240;
+        int nearest = 240;
         for (int i = 0; i < enemies.size(); i++) {
             Monster enemy = (Monster) enemies.elementAt(i);
             if (enemy.kind == 1 && enemy.state == 6 && enemy.sprite.getTileIndex() == 20 && enemy.shooting) {
@@ -634,7 +634,7 @@ public final class GameScreen extends GameEngine implements Drawable
                     swapTimer = 0;
                     break;
                 }
-                slot = enemy.findNearestTarget(worldX, currentY, slot);
+                nearest = enemy.findNearestTarget(worldX, currentY, nearest);
             }
         }
         for (int i = 0; i < enemies.size(); i++) {
