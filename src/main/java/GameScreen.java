@@ -688,7 +688,7 @@ public final class GameScreen extends GameEngine implements Drawable
                     Object focus = enemyFocus.elementAt(j);
                     enemyFocus.setElementAt(enemyFocus.elementAt(j + 1), j);
                     enemyFocus.setElementAt(focus, j);
-                    enemies.setElementAt((Monster) enemies.elementAt(j + 1), j);
+                    enemies.setElementAt(enemies.elementAt(j + 1), j);
                     enemies.setElementAt(enemy, j + 1);
                 }
             }

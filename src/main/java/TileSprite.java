@@ -60,10 +60,9 @@ public final class TileSprite extends Drawable2 {
         this.carry = 0;
         this.accumX = (short) dx;
         this.accumY = (short) dy;
-        this.currentCell = (short) (this.cellIndex = (short) nextCell);
+        this.currentCell = this.cellIndex = (short) nextCell;
 
-        byte pri = (byte) ((this.layer.cellInfo[this.frameOffset + this.currentCell] >> 6) & 3);
-        this.priority = pri;
+        this.priority = (byte) ((this.layer.cellInfo[this.frameOffset + this.currentCell] >> 6) & 3);
     }
 
     public final boolean advance(int time) {
