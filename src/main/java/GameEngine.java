@@ -423,10 +423,10 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
             final int n = (lines.length>>1);
             int i = scrollPos;
             for (int y = 0; i < n && y < h; y += lineHeight, i++) {
-                final short j = lines[(i<<1)];
-                final short k = lines[(i<<1)+1];
-                if (k > 0) {
-                    g.drawSubstring(text, j, k, 1, y, Graphics.TOP|Graphics.LEFT);
+                final short start = lines[(i<<1)];
+                final short length = lines[(i<<1)+1];
+                if (length > 0) {
+                    g.drawSubstring(text, start, length, 1, y, Graphics.TOP|Graphics.LEFT);
                 }
             }
             atEnd = (i == n);
@@ -506,14 +506,14 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         return Resources.loadAnimationSet(assetId);
     }
 
-    public static void drawImage(final Graphics g, final Image img, int symX, int symY, final int anchor) {
+    public static void drawImage(final Graphics g, final Image img, int x, int y, final int anchor) {
         if ((anchor&(Graphics.BOTTOM|Graphics.VCENTER)) != 0) {
-            symY -= img.getHeight()>>((anchor&Graphics.VCENTER)>>1);
+            y -= img.getHeight()>>((anchor&Graphics.VCENTER)>>1);
         }
         if ((anchor&(Graphics.RIGHT|Graphics.HCENTER)) != 0) {
-            symX -= img.getWidth()>>(anchor&Graphics.HCENTER);
+            x -= img.getWidth()>>(anchor&Graphics.HCENTER);
         }
-        g.drawImage(img, symX, symY, Graphics.TOP|Graphics.LEFT);
+        g.drawImage(img, x, y, Graphics.TOP|Graphics.LEFT);
     }
 
     public static void drawRect(final Graphics g, final int x, final int y, final int width, final int height) {
@@ -673,13 +673,13 @@ public abstract class GameEngine extends GameCanvas implements Runnable {
         g.drawRegion(image, srcX, srcY, srcWidth, srcHeight, Sprite.TRANS_NONE, x, y, Graphics.TOP|Graphics.LEFT);
     }
 
-    public static Image createImage(final int width, final int height, final boolean hasAlpha, final int defa) {
+    public static Image createImage(final int width, final int height, final boolean hasAlpha, final int argb) {
         return DirectUtils.createImage(width, height,
-                (hasAlpha? defa:0xFF000000|defa));
+                (hasAlpha? argb:0xFF000000|argb));
     }
 
-    public static void readPixels(final Image bufer, final int[] sourceRgbData, final int offset, final int scanlength, final int x, final int y, final int width, final int height) {
-        bufer.getRGB(sourceRgbData, offset, scanlength, x, y, width, height);
+    public static void readPixels(final Image image, final int[] rgbData, final int offset, final int scanlength, final int x, final int y, final int width, final int height) {
+        image.getRGB(rgbData, offset, scanlength, x, y, width, height);
     }
 
     //---------------- Level loading
@@ -1256,18 +1256,18 @@ private boolean isViewSet;
 public final void setViewSize(int width, int height) {
     isViewSet = true;
     requestRepaint(); // view size can result from placing menus on the screen
-    int j = getScreenWidth();
-    int k = getScreenHeight();
+    int screenWidth = getScreenWidth();
+    int screenHeight = getScreenHeight();
     if (width <= 0) {
-        width = j;
+        width = screenWidth;
     }
     if (height <= 0) {
-        height = k;
+        height = screenHeight;
     }
     this.viewWidth = width;
     this.viewHeight = height;
-    offsetX = j-width;
-    offsetY = k-height;
+    offsetX = screenWidth-width;
+    offsetY = screenHeight-height;
     if (offsetX < 0) {
         offsetX++;
     }
