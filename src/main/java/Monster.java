@@ -97,7 +97,7 @@ public final class Monster implements Drawable {
         this.prevX = this.posX;
         if (this.kind != 2) {
             this.updateChase(targetX, targetY, mapX, mapY, focused);
-            this.chooseMoveAnimation();
+            this.chooseAnimation();
         } else if (this.kind == 2) {
             this.updateBossAi(targetX, targetY, mapX, mapY);
             this.chooseBossAnimation();
@@ -203,7 +203,7 @@ public final class Monster implements Drawable {
         }
     }
 
-    private void chooseMoveAnimation() {
+    private void chooseAnimation() {
         switch (this.state) {
             case -2:
             case 0: {
@@ -404,7 +404,7 @@ public final class Monster implements Drawable {
             }
             case 2: {
                 if (this.sprite.frameIndex != 4 || (this.sprite.frameIndex == 4 && !this.animating)) {
-                    if (this.canSeePlayer(this.targetX, this.targetY)) {
+                    if (this.isPlayerInReach(this.targetX, this.targetY)) {
                         this.sprite.setFrame(4);
                     } else {
                         this.state = 1;
@@ -417,7 +417,7 @@ public final class Monster implements Drawable {
             }
             case 3: {
                 if (this.sprite.frameIndex != 5 || (this.sprite.frameIndex == 5 && !this.animating)) {
-                    if (this.canSeePlayer(this.targetX, this.targetY)) {
+                    if (this.isPlayerInReach(this.targetX, this.targetY)) {
                         this.sprite.setFrame(5);
                     } else {
                         this.state = 1;
@@ -916,7 +916,7 @@ public final class Monster implements Drawable {
                 } else {
                     --this.timer;
                 }
-                if (!this.canSeePlayer(targetX, targetY)) {
+                if (!this.isPlayerInReach(targetX, targetY)) {
                     break;
                 }
                 if (this.distance < 35 && this.posX - mapX >= 25 && this.posX - mapX <= 215 && this.kind == 1) {
@@ -928,7 +928,7 @@ public final class Monster implements Drawable {
             }
             case 3: {
                 if (!this.animating) {
-                    if (this.canSeePlayer(targetX, targetY)) {
+                    if (this.isPlayerInReach(targetX, targetY)) {
                         this.chooseNextState(focused);
                     } else {
                         this.state = 1;
@@ -1063,7 +1063,7 @@ public final class Monster implements Drawable {
             }
             case 2: {
                 if (!this.animating) {
-                    if (this.canSeePlayer(targetX, targetY)) {
+                    if (this.isPlayerInReach(targetX, targetY)) {
                         this.chooseNextState(focused);
                     } else {
                         this.state = 1;
@@ -1078,7 +1078,7 @@ public final class Monster implements Drawable {
         }
     }
 
-    private boolean canSeePlayer(final int targetX, final int targetY) {
+    private boolean isPlayerInReach(final int targetX, final int targetY) {
         return Math.abs(targetX - this.posX) < 40 && Math.abs(targetY - this.posY) <= 5;
     }
 
