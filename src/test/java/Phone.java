@@ -26,7 +26,7 @@ final class Phone {
     Phone() throws Exception {
         this.midlet = new GameMIDlet();
         this.game = new GameScreen(this.midlet);
-        this.game.onLifecycle(0);
+        this.game.onLifecycle(GameEngine.EVENT_INIT);
     }
 
     static synchronized void boot() throws Exception {
