@@ -28,8 +28,8 @@ public final class CellLayer {
     private short[] entOffY;
     private short[] entWidth;
     private short[] entHeight;
-    private short[] entScreenX;
-    private short[] entScreenY;
+    private short[] entMapX;
+    private short[] entMapY;
     private byte[] entTransform;
     private int[] sortKeys;
     private int maxExtent;
@@ -322,8 +322,8 @@ public final class CellLayer {
         this.entOffY = null;
         this.entWidth = null;
         this.entHeight = null;
-        this.entScreenX = null;
-        this.entScreenY = null;
+        this.entMapX = null;
+        this.entMapY = null;
         this.entTransform = null;
         this.sortKeys = null;
         this.maxExtent = 0;
@@ -342,28 +342,28 @@ public final class CellLayer {
         this.entOffY = new short[capacity];
         this.entWidth = new short[capacity];
         this.entHeight = new short[capacity];
-        this.entScreenX = new short[capacity];
-        this.entScreenY = new short[capacity];
+        this.entMapX = new short[capacity];
+        this.entMapY = new short[capacity];
         this.entTransform = new byte[capacity];
         this.sortKeys = new int[capacity];
         this.visibleIdx = new int[capacity];
     }
 
-    public final void addEntity(Drawable2 entity, int screenX, int screenY, int transform) {
+    public final void addEntity(Drawable2 entity, int mapX, int mapY, int transform) {
         int offX = entity.getOffsetX(transform);
         int offY = entity.getOffsetY(transform);
         int w = entity.getWidth(transform);
         int h = entity.getHeight(transform);
-        int sx = screenX + offX;
-        int sy = screenY + offY;
+        int sx = mapX + offX;
+        int sy = mapY + offY;
 
         this.staticEntities[this.staticCount] = entity;
         this.entOffX[this.staticCount] = (short) offX;
         this.entOffY[this.staticCount] = (short) offY;
         this.entWidth[this.staticCount] = (short) w;
         this.entHeight[this.staticCount] = (short) h;
-        this.entScreenX[this.staticCount] = (short) sx;
-        this.entScreenY[this.staticCount] = (short) sy;
+        this.entMapX[this.staticCount] = (short) sx;
+        this.entMapY[this.staticCount] = (short) sy;
         this.entTransform[this.staticCount] = (byte) (transform & 3);
 
         // sort key: position along the longer map axis in the high 16 bits, entity index in the low 16 bits
@@ -392,8 +392,8 @@ public final class CellLayer {
             if ((key >> 16) >= limit) break;
 
             int index = key & 0xFFFF;
-            int ex = this.entScreenX[index];
-            int ey = this.entScreenY[index];
+            int ex = this.entMapX[index];
+            int ey = this.entMapY[index];
 
             if (ex < right && ey < bottom && x < ex + this.entWidth[index] && y < ey + this.entHeight[index]) {
                 this.visibleIdx[count++] = index;
@@ -407,8 +407,8 @@ public final class CellLayer {
 
         for (int k = 0; k < count; ++k) {
             int index = this.visibleIdx[k];
-            this.staticEntities[index].paint(g, this.entScreenX[index] - this.entOffX[index] - dx,
-                    this.entScreenY[index] - this.entOffY[index] - dy, this.entTransform[index]);
+            this.staticEntities[index].paint(g, this.entMapX[index] - this.entOffX[index] - dx,
+                    this.entMapY[index] - this.entOffY[index] - dy, this.entTransform[index]);
         }
     }
 }
