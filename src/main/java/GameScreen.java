@@ -123,7 +123,6 @@ public final class GameScreen extends GameEngine implements Drawable
     public static Image bossIcon;
     public int loadStep = 0;
     public int loadingDots = 0;
-    public static byte hitCooldown;
     public static byte arrowBlink;
     public static byte pressOkBlink;
     public static int pendingSound;
@@ -1735,7 +1734,6 @@ public final class GameScreen extends GameEngine implements Drawable
                                         }
                                         enemy.sprite.setPosX(enemy.posX - map.viewX);
                                         attacking = false;
-                                        hitCooldown = 5;
                                         break;
                                     }
                                     // enemy's attack box touched the player's body
@@ -1806,7 +1804,6 @@ public final class GameScreen extends GameEngine implements Drawable
                                             facingRight = false;
                                         }
                                         enemy.attackPending = false;
-                                        hitCooldown = 5;
                                     }
                                 }
                             }
